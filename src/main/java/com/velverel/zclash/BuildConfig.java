@@ -1,0 +1,10 @@
+package com.velverel.zclash;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.velverel.zclash";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "iran1";
+  public static final int VERSION_CODE = 29;
+  public static final String VERSION_NAME = "3.3.6";
+}

@@ -1,0 +1,33 @@
+package com.velverel.zclash;
+
+import android.os.Bundle;
+
+import com.velverel.lib.CSAlertView;
+import com.velverel.lib.VelverelActivity;
+import com.velverel.plugin.PluginUtils;
+
+public class NozomiActivity extends VelverelActivity {
+    
+    static {
+        System.loadLibrary("cocos2dlua");
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+		// Registered before super.onCreate so the plugin is known when the base activity starts
+		// its lifecycle dispatch.
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
+        super.onCreate(savedInstanceState);
+    }
+    
+    @Override
+    protected void showExitDialog() {
+        // The 2 and 1 arguments are passed straight to CSAlertView alongside the ok and cancel
+        // labels.
+        new CSAlertView(this,  getString(R.string.exit_title),
+                               getString(R.string.exit_content),
+                               2,
+                               getString(R.string.exit_ok), 1,
+                               getString(R.string.exit_cancel));        
+    }
+}
