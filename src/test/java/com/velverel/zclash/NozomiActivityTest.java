@@ -55,7 +55,8 @@ public class NozomiActivityTest {
         RecordingPlugin plugin = (RecordingPlugin) PluginUtils.loadPlugin("com/velverel/plugin/RecordingPlugin");
         assertEquals(Arrays.asList("Create", "Start", "Resume"), plugin.calls);
         // PluginFacebook is registered by the launch; until it can be loaded it is dropped again
-        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin"), lifeCyclePlugins());
+        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginAppsflyer",
+                "com/velverel/plugin/PluginTalkingData"), lifeCyclePlugins());
     }
 
     @Test
