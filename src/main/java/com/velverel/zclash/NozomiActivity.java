@@ -19,6 +19,7 @@ public class NozomiActivity extends VelverelActivity {
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginAppsflyer");
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginTalkingData");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFirebase");
         super.onCreate(savedInstanceState);
     }
     

@@ -13,7 +13,6 @@ import com.velverel.Engine;
 import com.velverel.zclash.NozomiActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,10 +53,11 @@ public class PluginUtilsTest {
     @Test
     public void answersReachTheEngineOnItsThread() {
         launch();
+        int atLaunch = Engine.received().size();
         PluginUtils.onPluginResultAsync(7, 0, "{\"a\":1}");
-        assertEquals(Collections.emptyList(), Engine.received());
+        assertEquals(atLaunch, Engine.received().size());
         Engine.runGLThread();
-        assertEquals(Arrays.asList("onPluginResult 7 0 {\"a\":1}"), Engine.received());
+        assertEquals(Arrays.asList("onPluginResult 7 0 {\"a\":1}"), Engine.received().subList(atLaunch, Engine.received().size()));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class NozomiActivityTest {
         assertEquals(Arrays.asList("Create", "Start", "Resume"), plugin.calls);
         // PluginFacebook is registered by the launch; until it can be loaded it is dropped again
         assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginAppsflyer",
-                "com/velverel/plugin/PluginTalkingData"), lifeCyclePlugins());
+                "com/velverel/plugin/PluginTalkingData", "com/velverel/plugin/PluginFirebase"), lifeCyclePlugins());
     }
 
     @Test
