@@ -54,8 +54,9 @@ public class NozomiActivityTest {
         assertTrue(activity.getGLSurfaceView() instanceof Cocos2dxGLSurfaceView);
         RecordingPlugin plugin = (RecordingPlugin) PluginUtils.loadPlugin("com/velverel/plugin/RecordingPlugin");
         assertEquals(Arrays.asList("Create", "Start", "Resume"), plugin.calls);
-        // PluginFacebook is registered by the launch; until it can be loaded it is dropped again
-        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin"), lifeCyclePlugins());
+        // PluginFacebook is registered by the launch; it loads, so it stays on the list
+        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginFacebook"),
+                lifeCyclePlugins());
     }
 
     @Test
