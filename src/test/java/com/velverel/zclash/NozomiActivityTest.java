@@ -54,9 +54,10 @@ public class NozomiActivityTest {
         assertTrue(activity.getGLSurfaceView() instanceof Cocos2dxGLSurfaceView);
         RecordingPlugin plugin = (RecordingPlugin) PluginUtils.loadPlugin("com/velverel/plugin/RecordingPlugin");
         assertEquals(Arrays.asList("Create", "Start", "Resume"), plugin.calls);
-        // PluginFacebook is registered by the launch; until it can be loaded it is dropped again
-        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginAppsflyer",
-                "com/velverel/plugin/PluginTalkingData", "com/velverel/plugin/PluginFirebase"), lifeCyclePlugins());
+        // PluginFacebook and the analytics plugins are registered by the launch; they load, so they stay
+        assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginFacebook",
+                "com/velverel/plugin/PluginAppsflyer", "com/velverel/plugin/PluginTalkingData",
+                "com/velverel/plugin/PluginFirebase"), lifeCyclePlugins());
     }
 
     @Test
