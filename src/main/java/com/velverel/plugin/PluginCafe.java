@@ -8,10 +8,10 @@ import com.velverel.plugin.BaseUtil.HttpRequestTask;
 import com.velverel.plugin.BaseUtil.RequestListItem;
 import com.velverel.plugin.BaseUtil.TaskCallback;
 import com.velverel.plugin.CafeUtil.IabHelper;
-import com.velverel.plugin.CafeUtil.IabResult;
-import com.velverel.plugin.CafeUtil.Inventory;
-import com.velverel.plugin.CafeUtil.Purchase;
-import com.velverel.plugin.CafeUtil.SkuDetails;
+import com.velverel.plugin.util.IabResult;
+import com.velverel.plugin.util.Inventory;
+import com.velverel.plugin.util.Purchase;
+import com.velverel.plugin.util.SkuDetails;
 import com.velverel.plugin.helper.MoYuLog;
 
 import java.util.ArrayList;
