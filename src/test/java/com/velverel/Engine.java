@@ -19,6 +19,12 @@ public final class Engine {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets what the launch queued for the engine (e.g. the push token) through, then forgets it. */
+    public static void forget() {
+        runGLThread();
+        ShadowLog.clear();
+    }
+
     public static List<String> received() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dlua")) {

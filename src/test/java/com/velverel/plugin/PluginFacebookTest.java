@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +46,7 @@ public class PluginFacebookTest {
         game = Robolectric.buildActivity(NozomiActivity.class).setup();
         activity = game.get();
         facebook = PluginUtils.loadPlugin("com/velverel/plugin/PluginFacebook");
-        Engine.runGLThread();
-        ShadowLog.clear(); // what the launch sent, e.g. the push token
+        Engine.forget();
     }
 
     @After

@@ -13,6 +13,7 @@ import com.velverel.Engine;
 import com.velverel.zclash.NozomiActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,11 +54,11 @@ public class PluginUtilsTest {
     @Test
     public void answersReachTheEngineOnItsThread() {
         launch();
-        int atLaunch = Engine.received().size();
+        Engine.forget();
         PluginUtils.onPluginResultAsync(7, 0, "{\"a\":1}");
-        assertEquals(atLaunch, Engine.received().size());
+        assertEquals(Collections.emptyList(), Engine.received());
         Engine.runGLThread();
-        assertEquals(Arrays.asList("onPluginResult 7 0 {\"a\":1}"), Engine.received().subList(atLaunch, Engine.received().size()));
+        assertEquals(Arrays.asList("onPluginResult 7 0 {\"a\":1}"), Engine.received());
     }
 
     @Test
