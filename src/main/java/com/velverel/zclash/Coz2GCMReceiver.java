@@ -33,7 +33,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 				NotificationManager mNotificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				String className = "com.velverel.zclash.SANActivity";
+				String className = "com.velverel.zclash.NozomiActivity";
 				try {
 				
 					PackageManager packageManager = context.getPackageManager();
@@ -41,7 +41,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 					if (title == null) {
 						title = (String) packageManager.getApplicationLabel(applicationInfo);
 					}
-					className = context.getPackageName() + ".SANActivity";
+					className = context.getPackageName() + ".NozomiActivity";
 				} catch (final PackageManager.NameNotFoundException e) {
 				}
 				if (intent.hasExtra("class")) {

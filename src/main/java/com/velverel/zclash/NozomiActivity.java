@@ -17,6 +17,7 @@ public class NozomiActivity extends VelverelActivity {
 		// Registered before super.onCreate so the plugin is known when the base activity starts
 		// its lifecycle dispatch.
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginGoogleAccount");
         super.onCreate(savedInstanceState);
     }
     
