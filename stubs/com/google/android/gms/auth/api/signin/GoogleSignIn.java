@@ -21,7 +21,8 @@ public class GoogleSignIn {
         if (id != null) {
             task.setResult(new GoogleSignInAccount(id));
         } else {
-            task.setException(new ApiException(SIGN_IN_FAILED, "sign-in failed"));
+            int status = data == null ? SIGN_IN_FAILED : data.getIntExtra(SignInActivity.EXTRA_STATUS, SIGN_IN_FAILED);
+            task.setException(new ApiException(status == 0 ? SIGN_IN_FAILED : status, "sign-in failed"));
         }
         return task;
     }
