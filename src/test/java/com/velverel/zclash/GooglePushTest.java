@@ -1,0 +1,47 @@
+package com.velverel.zclash;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePushTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Delivers a GCM message as the system does, to the receivers the manifest names for it. */
+    private List<Notification> push(String... extras) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(message, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, message);
+        }
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensTheGame() throws Exception {
+        Notification shown = push("title", "Raid", "message", "Your base is under attack").get(0);
+        assertEquals("Raid", shadowOf(shown).getContentTitle());
+        assertEquals("Your base is under attack", shadowOf(shown).getContentText());
+        assertEquals(NozomiActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushWithoutTitleOrWithUnknownClass() throws Exception {
+        assertEquals(0, push("message", "m", "class", "com.velverel.zclash.NoSuchActivity").size());
+        assertEquals("ZClash", shadowOf(push("message", "m").get(0)).getContentTitle());
+    }
+}
