@@ -18,6 +18,9 @@ public class NozomiActivity extends VelverelActivity {
 		// its lifecycle dispatch.
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginGoogleAccount");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginAppsflyer");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginTalkingData");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFirebase");
         super.onCreate(savedInstanceState);
     }
     

@@ -1,19 +1,24 @@
 package com.velverel.zclash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.velverel.Engine;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,5 +48,13 @@ public class GooglePushTest {
     public void pushWithoutTitleOrWithUnknownClass() throws Exception {
         assertEquals(0, push("message", "m", "class", "com.velverel.zclash.NoSuchActivity").size());
         assertEquals("ZClash", shadowOf(push("message", "m").get(0)).getContentTitle());
+    }
+
+    @Test
+    public void tokenRefreshGoesToAppsFlyerUninstallTracking() throws Exception {
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().queryIntentServices(refresh, 0).get(0);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), refresh).create().startCommand(0, 1);
+        assertTrue(Engine.logged("AppsFlyer").get(0).matches("updateServerUninstallToken \\w{8,}"));
     }
 }
