@@ -54,10 +54,10 @@ public class NozomiActivityTest {
         assertTrue(activity.getGLSurfaceView() instanceof Cocos2dxGLSurfaceView);
         RecordingPlugin plugin = (RecordingPlugin) PluginUtils.loadPlugin("com/velverel/plugin/RecordingPlugin");
         assertEquals(Arrays.asList("Create", "Start", "Resume"), plugin.calls);
-        // PluginFacebook and the analytics plugins are registered by the launch; they load, so they stay
+        // the plugins that the launch registers load, so they stay on the list
         assertEquals(Arrays.asList("com/velverel/plugin/RecordingPlugin", "com/velverel/plugin/PluginFacebook",
-                "com/velverel/plugin/PluginAppsflyer", "com/velverel/plugin/PluginTalkingData",
-                "com/velverel/plugin/PluginFirebase"), lifeCyclePlugins());
+                "com/velverel/plugin/PluginGoogleAccount", "com/velverel/plugin/PluginAppsflyer",
+                "com/velverel/plugin/PluginTalkingData", "com/velverel/plugin/PluginFirebase"), lifeCyclePlugins());
     }
 
     @Test
