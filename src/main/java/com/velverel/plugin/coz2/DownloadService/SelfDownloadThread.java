@@ -304,8 +304,8 @@ public class SelfDownloadThread extends Thread {
                 raf.seek(start);
 
                 FileChannel rfc = raf.getChannel();
-                // Lock arguments are position and size; here the size is end - 1.
-                FileLock flock = rfc.lock(myDownload.getStart(), myDownload.getEnd() - 1, false);
+                // Lock arguments are position and size: the range's own bytes.
+                FileLock flock = rfc.lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 
                 int total = (int) (myDownload.getFinished());
                 boolean isOk = true;
