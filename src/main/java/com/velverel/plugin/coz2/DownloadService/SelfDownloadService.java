@@ -90,8 +90,9 @@ public class SelfDownloadService extends Service {
     @Override
     public void onDestroy() {
         // A worker still referenced at destruction means the download did not end by error, so
-        // listeners get one.
+        // it is stopped and listeners get one.
         if (mThread != null) {
+            mThread.stopThread();
             Intent errorBroadcast = new Intent(ACTION_DOWNLOAD_ERROR);
             errorBroadcast.putExtra("reason", "Service stoped!");
             getApplicationContext().sendBroadcast(errorBroadcast);
