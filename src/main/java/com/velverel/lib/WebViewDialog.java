@@ -132,7 +132,7 @@ public class WebViewDialog extends Dialog {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     boolean flag = false;
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        onBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) onBack();
                         flag = true;
                     }
                     return flag;
