@@ -10,7 +10,6 @@ import android.content.DialogInterface;
  * that button does: 1 closes the dialog, 2 ends the game.
  */
 public class CSAlertView {
-    public static final int ACTION_CLOSE = 1;
     public static final int ACTION_EXIT = 2;
 
     public CSAlertView(final Context context, String title, String text,
