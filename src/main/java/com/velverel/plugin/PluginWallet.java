@@ -149,10 +149,6 @@ public class PluginWallet implements
 					checkPurchaseResult(false, purchase);
 					return;
 				}
-				// Reached only after a verification round trip completes; the exception path above
-				// returns early, so a failed request leaves curRequestCode for checkPurchaseResult
-				// to report.
-				curRequestCode = -1;
 			}
 		});
 	}
@@ -332,22 +328,16 @@ public class PluginWallet implements
 						String productId = params.getString("product");
 						int amount = params.getInt("amount");
 						JSONObject extra = new JSONObject();
-						try {
-							extra.put("plat", params.getString("plat"));
-							extra.put("sid", params.getString("sid"));
-							extra.put("roleId", params.getString("uid"));
-							// An amount of 0 marks the purchase with "noads" instead of amount and
-							// type.
-							if(amount == 0) {
-								extra.put("noads", 1);
-							} else {
-								extra.put("amount", amount);
-								extra.put("type", params.getInt("type"));
-							}
-						} catch (JSONException e) {
-							// A missing plat, sid, uid or type escapes as RuntimeException rather
-							// than the JSON error reply below.
-							throw new RuntimeException(e);
+						extra.put("plat", params.getString("plat"));
+						extra.put("sid", params.getString("sid"));
+						extra.put("roleId", params.getString("uid"));
+						// An amount of 0 marks the purchase with "noads" instead of amount and
+						// type.
+						if(amount == 0) {
+							extra.put("noads", 1);
+						} else {
+							extra.put("amount", amount);
+							extra.put("type", params.getInt("type"));
 						}
 						productName = productId;
 						extraString = extra.toString();

@@ -195,6 +195,19 @@ public class BillingTest {
         assertEquals(Collections.emptyList(), Engine.received());
     }
 
+    @Test
+    public void walletAnswersAnOrderWithoutUidAndAnOrderSentWhileALeftoverIsVerified() throws Exception {
+        StandInStore store = launch(PLAY);
+        store.complete(new Intent().putExtra("productId", "gold"), KEYS.getPrivate());
+        InterfacePlugin wallet = plugin("PluginWallet", null, server(200, "success").url("/"));
+        wallet.sendCommand(301, 0, order("silver").put("uid", null));
+        wallet.sendCommand(302, 0, order("silver"));
+        pay(store, KEYS);
+        await(answered("onPluginResult 302 0 null"));
+        assertEquals(Arrays.asList("onPluginResult 301 4 {\"reason\":\"JSON format error\"}",
+                "onPluginResult 302 0 null"), Engine.received());
+    }
+
     /** PluginCafe configured and done loading the store's inventory. */
     private static InterfacePlugin cafe(String generateUrl, String verifyUrl) throws Exception {
         InterfacePlugin cafe = plugin("PluginCafe", generateUrl, verifyUrl);
