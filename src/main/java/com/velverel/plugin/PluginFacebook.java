@@ -462,12 +462,8 @@ public class PluginFacebook implements InterfacePlugin{
                       //支付类
                       JSONObject json = params.getJSONObject("params");
                       bparams.putString("fb_content_id", json.optString("itemId"));
-                      // A missing price becomes NaN through optDouble, and BigDecimal.valueOf
-                      // rejects NaN. A missing currency gives an empty code, which
-                      // Currency.getInstance rejects. Neither error is a JSONException, so neither
-                      // is caught here.
-                      logger.logPurchase(BigDecimal.valueOf(json.optDouble("price")),
-                              Currency.getInstance(json.optString("currency")), bparams);
+                      logger.logPurchase(BigDecimal.valueOf(json.getDouble("price")),
+                              Currency.getInstance(json.getString("currency")), bparams);
                       break;
                   }
                   default: {

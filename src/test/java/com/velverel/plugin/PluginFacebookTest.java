@@ -187,4 +187,11 @@ public class PluginFacebookTest {
                 "logPurchase 1.99 USD {fb_content_id=gem}", "logEvent Raid {stars=3}"), Engine.logged("Facebook"));
         assertEquals(Collections.nCopies(6, "onPluginResult 615 0 null"), engine());
     }
+
+    @Test
+    public void aPurchaseWithoutAPriceIsAnsweredAndFreesTheSlot() throws Exception {
+        facebook.sendCommand(616, 3, json("{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem_pack_3\",\"currency\":\"EUR\"}}"));
+        facebook.sendCommand(617, 3, json("{\"event\":\"PreUserLevel\",\"params\":\"12\"}"));
+        assertEquals(asList("onPluginResult 616 0 null", "onPluginResult 617 0 null"), engine());
+    }
 }
