@@ -170,10 +170,11 @@ public class WebViewDialog extends Dialog {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // When the delegate claims a URL, loading stops and the dialog is dismissed without
-            // calling closeWebView.
+            // When the delegate claims a URL, loading stops and the dialog and its spinner are
+            // dismissed without calling closeWebView.
             if (clientDelegate != null && clientDelegate.checkRedirectUrl(url)) {
                 view.stopLoading();
+                mSpinner.dismiss();
                 WebViewDialog.this.dismiss();
             } else {
                 // Records whether the page is https or under domainUrl. The SSL handler reads this

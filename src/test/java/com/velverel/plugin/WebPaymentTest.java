@@ -87,10 +87,11 @@ public class WebPaymentTest {
         Dialog dlg = buy(plugin, 8101, CMD);
         assertEquals(PAY + "buy.php?" + query, shadowOf(web(dlg)).getLastLoadedUrl());
         go(dlg, PAY + "buy.php?" + query);
+        Dialog spinner = ShadowDialog.getLatestDialog();
         buy(plugin, 8102, CMD);
-        assertTrue(dlg.isShowing());
+        assertTrue(dlg.isShowing() && spinner.isShowing());
         go(dlg, PAY + success);
-        assertFalse(dlg.isShowing());
+        assertFalse(dlg.isShowing() || spinner.isShowing());
         for (String page : new String[] {"fail.html", "cancel.html"}) {
             dlg = buy(plugin, 8103, CMD);
             go(dlg, PAY + page);
