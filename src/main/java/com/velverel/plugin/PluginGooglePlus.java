@@ -305,9 +305,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        LogD("onActivityResult"+requestCode+resultCode+intent.getExtras());
-        Bundle bundle = intent.getExtras();
-        for (String key: bundle.keySet())
+        Bundle bundle = intent == null ? null : intent.getExtras();
+        LogD("onActivityResult"+requestCode+resultCode+bundle);
+        if (bundle != null) for (String key: bundle.keySet())
         {
             MoYuLog.i("bundle" + key + "value" + intent.getExtras().get(key));
         }
@@ -338,7 +338,7 @@ public class PluginGooglePlus implements InterfacePlugin {
             if (requestCode == signInRequestCode) {
                 signInRequestCode = -1;
             }else {
-                signInRequestCode = -1;
+                recoverRequestCode = -1;
                 googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
             }
         }

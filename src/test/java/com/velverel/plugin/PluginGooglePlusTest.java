@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -102,10 +103,16 @@ public class PluginGooglePlusTest {
     }
 
     @Test
-    public void withoutPlayServicesAClickShowsTheErrorDialog() throws Exception {
+    public void withoutPlayServicesAClickShowsTheErrorDialogWhoseStorePageLeadsToTheLogin() throws Exception {
         launch(false);
         assertEquals("onPluginResult 810 4 {\"code\":1}", call(plus, 810, 3, "{\"init\":true}"));
         plus.sendCommand(811, 4, new JSONObject("{\"click\":true}"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Engine.runGLThread();
+        finishSignIn(Activity.RESULT_OK, null);
+        finishSignIn(Activity.RESULT_OK, new Intent().putExtra(SignInActivity.EXTRA_STATUS, 0).putExtra(SignInActivity.EXTRA_ACCOUNT_ID, "acct-99"));
+        assertEquals("onPluginResult 811 0 {\"id\":\"acct-99\"}", answer(811));
     }
 }
