@@ -1,7 +1,6 @@
 package com.velverel.zclash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.google.android.gms.iid.InstanceID;
 import com.velverel.Engine;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +56,7 @@ public class GooglePushTest {
         Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().queryIntentServices(refresh, 0).get(0);
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), refresh).create().startCommand(0, 1);
-        assertTrue(Engine.logged("AppsFlyer").get(0).matches("updateServerUninstallToken \\w{8,}"));
+        String token = InstanceID.getInstance(app).getToken(app.getString(R.string.af_sender_id), "GCM", null);
+        assertEquals(Arrays.asList("updateServerUninstallToken " + token), Engine.logged("AppsFlyer"));
     }
 }
