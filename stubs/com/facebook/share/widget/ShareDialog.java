@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog: show opens the stand-in share screen
  * (ShareActivity) for a result, with the content and the mode. A link can always be shown; a photo
- * only when the Facebook app (com.facebook.katana) is installed. The screen's result: RESULT_OK
+ * only when the Facebook app (com.facebook.katana) is installed, and not in the web or feed dialog. The screen's result: RESULT_OK
  * with a post id shares, RESULT_OK without one is an error, any other result cancels; a result
  * with no data tells nothing and calls nothing.
  */
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class ShareDialog {
     public enum Mode {
-        NATIVE, WEB, FEED
+        AUTOMATIC, NATIVE, WEB, FEED
     }
 
     private final Activity activity;
@@ -37,8 +37,15 @@ public class ShareDialog {
     }
 
     public boolean canShow(ShareContent content) {
+        return canShow(content, Mode.AUTOMATIC);
+    }
+
+    public boolean canShow(ShareContent content, Mode mode) {
         if (content instanceof ShareLinkContent) {
             return true;
+        }
+        if (mode == Mode.WEB || mode == Mode.FEED) {
+            return false;
         }
         try {
             activity.getPackageManager().getPackageInfo("com.facebook.katana", 0);
@@ -70,7 +77,7 @@ public class ShareDialog {
     }
 
     public void show(ShareContent content) {
-        open(content, "AUTOMATIC");
+        open(content, Mode.AUTOMATIC.name());
     }
 
     public void show(ShareContent content, Mode mode) {

@@ -53,8 +53,9 @@ public class PluginFacebook implements InterfacePlugin{
   private DialogInterface.OnCancelListener mCancelListener = new DialogInterface.OnCancelListener(){
       @Override
       public void onCancel(DialogInterface dialog) {
-          // Cancelling the loading dialog reports code 2 and frees the request slot. A Graph
-          // callback that arrives later still reports, but under request code -1.
+          // Cancelling the loading dialog reports code 2 and frees the request slot. A login's
+          // profile that arrives later still reports, but under request code -1; a share after
+          // login opens no share.
           PluginUtils.onPluginResultAsync(curRequestCode, 2, null);
           curRequestCode = -1;
           mSpinner = null;
@@ -110,9 +111,12 @@ public class PluginFacebook implements InterfacePlugin{
                       shareContent = builder.build();
                   }
                   ShareDialog shareDialog = new ShareDialog(mContext);
-                  // If the dialog cannot show the built content in automatic mode and a backLink
+                  ShareDialog.Mode mode = defaultMode == null || "web".equals(defaultMode) ? ShareDialog.Mode.WEB
+                          : "native".equals(defaultMode) ? ShareDialog.Mode.NATIVE
+                          : "feed".equals(defaultMode) ? ShareDialog.Mode.FEED : ShareDialog.Mode.AUTOMATIC;
+                  // If the dialog cannot show the built content in the mode it will use and a backLink
                   // was given, the content is replaced by a plain link share of backLink.
-                  if(!shareDialog.canShow(shareContent) && requestInfos.getString("backLink") != null) {
+                  if(!shareDialog.canShow(shareContent, mode) && requestInfos.getString("backLink") != null) {
                       ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
                       builder.setContentUrl(Uri.parse(requestInfos.getString("backLink")));
                       shareContent = builder.build();
@@ -152,9 +156,8 @@ public class PluginFacebook implements InterfacePlugin{
                       }
                   }, lastRequestCode);
                   // With defaultMode unset (null), sharing is forced through the web dialog.
-                  // "auto" lets the SDK choose. An unknown mode shows nothing and never reports,
-                  // so the request slot stays held.
-                  if("auto".equals(defaultMode)){
+                  // "auto", like an unknown mode, lets the SDK choose.
+                  if(mode == ShareDialog.Mode.AUTOMATIC){
                       shareDialog.show(shareContent);
                   }
                   else if(defaultMode == null || "web".equals(defaultMode)){
@@ -199,6 +202,7 @@ public class PluginFacebook implements InterfacePlugin{
           PluginFacebookGetFriends();
       } else if (curRequestType == 3) {
           showLoading();
+          final int requestCode = curRequestCode;
 
           AccessToken accesstoken = AccessToken.getCurrentAccessToken();
           GraphRequest request = GraphRequest.newMeRequest(accesstoken,
@@ -207,6 +211,11 @@ public class PluginFacebook implements InterfacePlugin{
                                             public void onCompleted(
                                                     JSONObject me,
                                                     GraphResponse response) {
+                                                // Cancelling the loading dialog answered this request:
+                                                // no share opens, and a newer request is left alone.
+                                                if (curRequestCode != requestCode) {
+                                                    return;
+                                                }
                                                 if (response.getError() != null) {
                                                     PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                                                     curRequestCode = -1;
@@ -233,6 +242,7 @@ public class PluginFacebook implements InterfacePlugin{
               curRequestCode = -1;
           }
           showLoading();
+          final int requestCode = curRequestCode;
 
           AccessToken accesstoken = AccessToken.getCurrentAccessToken();
           GraphRequest request = GraphRequest.newMeRequest(accesstoken,
@@ -241,16 +251,23 @@ public class PluginFacebook implements InterfacePlugin{
                                           public void onCompleted(
                                                   JSONObject me,
                                                   GraphResponse response) {
-                                              // A profile error here is only logged, but the slot
-                                              // is still freed so new commands are accepted.
+                                              // The answer goes to the login that asked for the
+                                              // profile. When that login was already answered (a
+                                              // cached uid, or the loading dialog cancelled), it
+                                              // goes under request code -1 and a newer request
+                                              // keeps its slot.
+                                              int code = curRequestCode == requestCode ? requestCode : -1;
                                               if (response.getError() != null) {
                                                   MoYuLog.i("loginToFacebook getError");
+                                                  PluginUtils.onPluginResultAsync(code, 4, response.getError().toString());
                                               } else {
                                                   MoYuLog.i("loginToFacebook"+me.toString());
                                                   lastUid = me.optString("id");
-                                                  PluginUtils.onPluginResultAsync(curRequestCode, 0, me.toString());
+                                                  PluginUtils.onPluginResultAsync(code, 0, me.toString());
                                               }
-                                              curRequestCode = -1;
+                                              if (code >= 0) {
+                                                  curRequestCode = -1;
+                                              }
                                               closeLoading();
                                           }
                                       });
@@ -481,12 +498,15 @@ public class PluginFacebook implements InterfacePlugin{
                   }
               }
 
-          } catch (JSONException e) {
+          } catch (JSONException | IllegalArgumentException e) {
               e.printStackTrace();
           }
           // Event logging finishes right away, so the request is answered and the slot freed
           // without waiting for the SDK.
           PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+          curRequestCode = -1;
+      } else {
+          PluginUtils.onPluginResultAsync(curRequestCode, 1, null);
           curRequestCode = -1;
       }
   }
@@ -524,8 +544,7 @@ public class PluginFacebook implements InterfacePlugin{
   private void PluginFacebookGetFriends() {
       AccessToken accesstoken = AccessToken.getCurrentAccessToken();
       // Without a token, the request type is set to 2 and login runs first, then doAfterRequest
-      // fetches the friends. A Graph error is only logged and never reported to the caller, but
-      // the slot is still freed.
+      // fetches the friends. A Graph error is reported as a failure, and the slot is freed.
       if (accesstoken != null) {
           GraphRequest request = GraphRequest.newMyFriendsRequest(accesstoken,
                                     new GraphRequest.GraphJSONArrayCallback() {
@@ -533,6 +552,7 @@ public class PluginFacebook implements InterfacePlugin{
                                         public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                                             if (response.getError() != null) {
                                                 MoYuLog.i("PluginFacebookGetFriends getError");
+                                                PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                                             } else {
                                                 MoYuLog.i("PluginFacebookGetFriends success"+jsonArray.toString());
                                                 PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonArray.toString());

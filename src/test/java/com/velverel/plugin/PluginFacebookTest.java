@@ -107,6 +107,25 @@ public class PluginFacebookTest {
     }
 
     @Test
+    public void aLateProfileAnswersOnlyItsOwnLogin() throws Exception {
+        facebook.sendCommand(619, 1, json("{\"url\":\"http://game/invite\"}"));
+        answer(Activity.RESULT_OK, user("42"));
+        ShadowDialog.getLatestDialog().cancel();
+        Engine.runGLThread();
+        facebook.sendCommand(620, 4, null);
+        engine();
+        answer(Activity.RESULT_OK, user("42").putExtra("friends", "none"));
+        engine();
+        facebook.sendCommand(621, 4, null);
+        facebook.sendCommand(622, 4, json("{\"getFriends\":true}"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(asList("onPluginResult 619 2 null", "onPluginResult 620 0 {\"id\":\"42\"}",
+                "onPluginResult 621 0 {\"id\":\"42\"}", "onPluginResult -1 0 {\"id\":\"42\"}",
+                "onPluginResult 622 4 com.facebook.FacebookException: org.json.JSONException: Value none"
+                + " of type java.lang.String cannot be converted to JSONArray"), engine());
+    }
+
+    @Test
     public void logoutSignsOut() throws Exception {
         facebook.sendCommand(607, 4, null);
         answer(Activity.RESULT_OK, user("42"));
@@ -162,7 +181,12 @@ public class PluginFacebookTest {
         share = answer(Activity.RESULT_OK, null);
         assertEquals(3, share.<Bitmap>getParcelableArrayListExtra("photos").get(0).getWidth());
         assertEquals("AUTOMATIC", share.getStringExtra("mode"));
-        assertEquals(asList("onPluginResult 612 2 null", "onPluginResult 613 2 null"), engine());
+        // the web dialog can't show a photo even with the app: the back link is shared
+        facebook.changeConfigs(json("{\"defaultMode\":\"web\"}"));
+        facebook.sendCommand(618, 1, photo);
+        engine();
+        assertEquals("http://game/back", answer(Activity.RESULT_CANCELED, new Intent()).getStringExtra("link"));
+        assertEquals(asList("onPluginResult 612 2 null", "onPluginResult 613 2 null", "onPluginResult 618 2 null"), engine());
     }
 
     @Test
@@ -189,9 +213,12 @@ public class PluginFacebookTest {
     }
 
     @Test
-    public void aPurchaseWithoutAPriceIsAnsweredAndFreesTheSlot() throws Exception {
+    public void badPurchasesAndUnknownFunctionsAreAnsweredAndFreeTheSlot() throws Exception {
         facebook.sendCommand(616, 3, json("{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem_pack_3\",\"currency\":\"EUR\"}}"));
-        facebook.sendCommand(617, 3, json("{\"event\":\"PreUserLevel\",\"params\":\"12\"}"));
-        assertEquals(asList("onPluginResult 616 0 null", "onPluginResult 617 0 null"), engine());
+        facebook.sendCommand(617, 3, json("{\"event\":\"PrePurchase\",\"params\":{\"price\":1,\"currency\":\"usd\"}}"));
+        facebook.sendCommand(623, 2, null);
+        facebook.sendCommand(624, 3, json("{\"event\":\"PreUserLevel\",\"params\":\"12\"}"));
+        assertEquals(asList("onPluginResult 616 0 null", "onPluginResult 617 0 null", "onPluginResult 623 1 null",
+                "onPluginResult 624 0 null"), engine());
     }
 }
