@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class PluginGoogleAccount implements InterfacePlugin {
 	private static final String LOG_TAG = "GoogleAccount";
 	private boolean bDebug = false;
-	private String configLoginUrl = "http://login.game.example:9991/google";
+	private String configLoginUrl = "https://login.game.example:9991/google";
 
 	private Runnable openUrlRunnable = new Runnable() {
 		public void run() {
@@ -174,7 +174,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 	}
 
 	private void onNormalFail() {
-		if (curRequestCode >= 0) {
+		if (curRequestCode >= 0 && curRequestType < 4) {
 			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"code\":1}");
 			curRequestCode = -1;
 		} else if (curRequestCode2 >= 0) {
@@ -249,6 +249,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 	private void requestToken() {
 		do{
 			if (mGoogleSenderId == null) {
+				onNormalFail();
 				break;
 			}
 
@@ -303,6 +304,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 
 	private void deleteToken() {
 		if (mGoogleSenderId == null) {
+			onNormalFail();
 			return;
 		}
 
@@ -399,7 +401,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
 							break;
 						}
 						do {
-							if (!"1".equals(url.getQueryParameter("frombrowse")) || url.getQueryParameter("guid") == null) {
+							// Only the browser login that this plugin opened (curPageCode 0) may sign in.
+							if (curPageCode != 0 || !"1".equals(url.getQueryParameter("frombrowse")) || url.getQueryParameter("guid") == null) {
 								break;
 							}
 

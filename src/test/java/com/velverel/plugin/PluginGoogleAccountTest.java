@@ -109,13 +109,21 @@ public class PluginGoogleAccountTest {
     }
 
     @Test
-    public void launchFromTheBrowserAndPushToken() throws Exception {
+    public void aLaunchWithALoginLinkSignsNoOneInAndPushToken() throws Exception {
         launch(back("&guid=g4&code=c4"));
-        assertEquals("onPluginResult 910 0 {\"id\":\"g4\"}", call(account, 910, 4, null));
-        assertTrue(server.requests.isEmpty());
+        assertEquals("onPluginResult 910 4 null", call(account, 910, 4, null));
+        assertTrue(server.requests.get(0).startsWith("GET /google/sign?code=&"));
 
         String token = call(account, 911, 3, "{\"init\":true}").substring(21);
         assertEquals("onPluginResult 912 0 " + token, call(account, 912, 3, "{\"delete\":true}"));
         assertNotEquals(token, call(account, 913, 3, "{\"init\":true}").substring(21));
+    }
+
+    @Test
+    public void pushBeforeASenderIdFailsAndFreesTheSlot() throws Exception {
+        game = Robolectric.buildActivity(NozomiActivity.class).setup();
+        account = PluginUtils.loadPlugin("com/velverel/plugin/PluginGoogleAccount");
+        assertEquals("onPluginResult 914 4 {\"code\":1}", call(account, 914, 3, "{\"init\":true}"));
+        assertEquals("onPluginResult 915 4 {\"code\":1}", call(account, 915, 3, "{\"delete\":true}"));
     }
 }
