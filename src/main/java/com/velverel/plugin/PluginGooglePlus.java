@@ -200,7 +200,7 @@ public class PluginGooglePlus implements InterfacePlugin {
         }
     }
     private void onNormalFail() {
-        if (curRequestCode >= 0) {
+        if (curRequestCode >= 0 && curRequestType < 4) {
             PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
             curRequestCode = -1;
         }
@@ -223,9 +223,9 @@ public class PluginGooglePlus implements InterfacePlugin {
             mGoogleSignInClient.signOut().addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    PluginUtils.onPluginResultAsync(curRequestCode, 0, null);//Process OK
+                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);//Process OK or Fail
                     curRequestCode = -1;
-                    LogD("sign out success");
+                    LogD("sign out success:" + task.isSuccessful());
                 }
             });
     }
@@ -233,9 +233,9 @@ public class PluginGooglePlus implements InterfacePlugin {
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    PluginUtils.onPluginResultAsync(curRequestCode, 0, null);//Process OK
+                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);//Process OK or Fail
                     curRequestCode = -1;
-                    LogD("revoke access success");
+                    LogD("revoke access success:" + task.isSuccessful());
                 }
             });
     }
@@ -268,6 +268,8 @@ public class PluginGooglePlus implements InterfacePlugin {
                 }
             };
             task.execute();
+        } else {
+            onNormalFail();
         }
     }
     private void deleteToken() {
@@ -300,6 +302,8 @@ public class PluginGooglePlus implements InterfacePlugin {
                 }
             };
             task.execute();
+        } else {
+            onNormalFail();
         }
     }
 

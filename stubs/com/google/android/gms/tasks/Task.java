@@ -66,6 +66,10 @@ public class Task<T> {
         }});
     }
 
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
+    }
+
     public synchronized <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
         if (!complete) throw new IllegalStateException("Task is not yet complete");
         if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
