@@ -164,16 +164,17 @@ public class WebViewDialog extends Dialog {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            clientDelegate.closeWebView();
-            WebViewDialog.this.dismiss();
+            onClose();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // When the delegate claims a URL, loading stops and the dialog and its spinner are
-            // dismissed without calling closeWebView.
+            // When the delegate claims a URL, loading stops, the WebView is destroyed and the
+            // dialog and its spinner are dismissed without calling closeWebView.
             if (clientDelegate != null && clientDelegate.checkRedirectUrl(url)) {
                 view.stopLoading();
+                view.destroy();
+                mWebView = null;
                 mSpinner.dismiss();
                 WebViewDialog.this.dismiss();
             } else {
@@ -199,8 +200,7 @@ public class WebViewDialog extends Dialog {
             // flagged set.
             handler.cancel();
             if(!isIgnoreUrl) {
-                clientDelegate.closeWebView();
-                WebViewDialog.this.dismiss();
+                onClose();
             }
         }
     }

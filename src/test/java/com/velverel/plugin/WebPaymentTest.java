@@ -92,6 +92,7 @@ public class WebPaymentTest {
         assertTrue(dlg.isShowing() && spinner.isShowing());
         go(dlg, PAY + success);
         assertFalse(dlg.isShowing() || spinner.isShowing());
+        assertTrue(shadowOf(web(dlg)).wasDestroyCalled());
         for (String page : new String[] {"fail.html", "cancel.html"}) {
             dlg = buy(plugin, 8103, CMD);
             go(dlg, PAY + page);
@@ -135,9 +136,12 @@ public class WebPaymentTest {
         assertFalse(dlg.isShowing());
 
         dlg = buy("PluginMol", 8112, CMD);
+        go(dlg, PAY + "a");
+        Dialog spinner = ShadowDialog.getLatestDialog();
         client(dlg).onReceivedError(web(dlg), -2, "unreachable", PAY);
         Engine.runGLThread();
-        assertFalse(dlg.isShowing());
+        assertFalse(dlg.isShowing() || spinner.isShowing());
+        assertTrue(shadowOf(web(dlg)).wasDestroyCalled());
 
         // an SSL error closes only a page that is neither https nor under the request's domain
         dlg = buy("PluginMol", 8113, CMD);
@@ -147,7 +151,7 @@ public class WebPaymentTest {
             client(dlg).onReceivedSslError(web(dlg), new SslErrorHandler(), null);
             Engine.runGLThread();
         }
-        assertFalse(dlg.isShowing());
+        assertFalse(dlg.isShowing() || ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("onPluginResult 8111 2 usercancel", "onPluginResult 8112 2 usercancel",
                 "onPluginResult 8113 2 usercancel"), Engine.received());
     }
@@ -159,5 +163,13 @@ public class WebPaymentTest {
         assertEquals(View.GONE, dlg.findViewById(R.id.relayout).getVisibility());
         back(dlg);
         assertTrue(dlg.isShowing());
+        // without a delegate, a page or SSL error still closes it
+        client(dlg).onReceivedError(web(dlg), -2, "unreachable", PAY);
+        assertFalse(dlg.isShowing());
+        dlg = new WebViewDialog(game.get(), PAY, null, false);
+        dlg.show();
+        go(dlg, "http://127.0.0.2/c");
+        client(dlg).onReceivedSslError(web(dlg), new SslErrorHandler(), null);
+        assertFalse(dlg.isShowing());
     }
 }
