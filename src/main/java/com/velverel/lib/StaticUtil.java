@@ -148,10 +148,10 @@ public class StaticUtil {
                     if (Build.VERSION.SDK_INT < 23||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                         storeDevideId(f,pref);
-                    } else {
-                        // The cast requires context to be an Activity on this path. The write
-                        // happens later in the callback, and this call returns before it runs, so
-                        // the file may not exist yet.
+                    } else if (context instanceof Activity) {
+                        // Only an Activity can ask for the permission; other contexts leave the
+                        // write to a later call. The write then happens in the callback, and this
+                        // call returns before it runs, so the file may not exist yet.
                         requestPermission((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_CODE
                                 , new ZbPermissionCallback() {
                                     @Override

@@ -106,6 +106,7 @@ public class DeviceTest {
         String id = StaticUtil.getUUID(activity);
         assertTrue(id.startsWith("UU"));
         assertFalse(idFile().exists());
+        assertEquals(id, StaticUtil.getUUID(activity.getApplicationContext()));
         permissionResult(0);
         assertEquals(id, read(idFile()));
         assertTrue(uuidExt());
