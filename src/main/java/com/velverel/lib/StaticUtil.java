@@ -123,6 +123,10 @@ public class StaticUtil {
                     } catch (Exception e) {
                         Log.e("BdCoz2Activity", "exception1:" + e.toString());
                         deviceId = null;
+                        try {
+                            if (inStream != null) inStream.close();
+                        } catch (Exception e1) {
+                        }
                     }
                 }
             }
@@ -182,13 +186,18 @@ public class StaticUtil {
      * next getUUID.
      */
     private static void storeDevideId(File f,SharedPreferences pref) {
+        FileOutputStream outStream = null;
         try {
-            FileOutputStream outStream = new FileOutputStream(f);
+            outStream = new FileOutputStream(f);
             outStream.write(deviceId.getBytes());
             outStream.close();
             storaged = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (outStream != null) outStream.close();
+            } catch (Exception e1) {
+            }
         }
         if (storaged) {
             SharedPreferences.Editor edit = pref.edit();
