@@ -51,6 +51,8 @@ public class PluginFileDownloaderTest {
     /** Ranges asked of the server; with ignoreRanges only the first gets 206, the rest 200. */
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private volatile boolean ignoreRanges;
+    /** Sends half of each range, chunked, so the stream just ends. */
+    private volatile boolean cut;
     /** The progress event that tells the last 206 range is done and stored. */
     private volatile String stored;
 
@@ -71,8 +73,8 @@ public class PluginFileDownloaderTest {
                 LocalServer.reply(ex, 200, "whole file");
             } else {
                 stored = "sendEvent 5 4 {\"total\":" + data.length + ",\"finish\":" + n + "}";
-                ex.sendResponseHeaders(206, n);
-                ex.getResponseBody().write(data, a, n);
+                ex.sendResponseHeaders(206, cut ? 0 : n);
+                ex.getResponseBody().write(data, a, cut ? n / 2 : n);
             }
             ranges.add(range);
         });
@@ -205,6 +207,25 @@ public class PluginFileDownloaderTest {
         plugin.sendCommand(8, 4, new JSONObject("{rtype:2}"));
         Engine.runGLThread();
         assertTrue(Engine.received().contains("onPluginResult 8 0 {\"okFiles\":[\"c.pkg\"]}"));
+    }
+
+    @Test
+    public void aServiceStoppedAtOnceOrARangeCutShortEndsTheDownload() throws Exception {
+        Robolectric.buildService(SelfDownloadService.class, new Intent(SelfDownloadService.ACTION_DOWNLOAD_UPDATE)
+                .putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, "[['" + dir + "e','u','x',0]]")).create().startCommand(0, 1).destroy();
+        for (int i = 0; i < 300 && app.getNextStartedService() == null; i++) {
+            sleep(10); // until the thread has ended
+        }
+
+        data = new byte[4096];
+        cut = true;
+        String files = check("[['s.pkg','" + server.url("/s.pkg") + "','" + md5(data) + "',4096]]");
+        send(1, files);
+        assertEquals("4 Particle not complete!", send(2, "{rtype:2}"));
+        cut = false;
+        send(3, files);
+        assertEquals("0 {\"okFiles\":[\"s.pkg\"]}", send(4, "{rtype:2}"));
+        assertEquals(Arrays.asList("bytes=0-4095", "bytes=2048-4095"), ranges);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class SelfDownloadThread extends Thread {
     private int _totalSize;
     private int _downloadSize;
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean looping;
     private boolean stopByService;
 
@@ -63,12 +63,16 @@ public class SelfDownloadThread extends Thread {
     }
 
     /**
-     * Posts to the handler so shutdown runs on this thread's looper; calls before run() has
-     * created mHandler target a null handler.
+     * Posts to the handler so shutdown runs on this thread's looper; before run() has created
+     * mHandler, the thread is only marked stopped, so it starts no worker and does not loop.
      */
     public void stopThread() {
         if (!stopped && !stopByService) {
             stopByService = true;
+            if (mHandler == null) {
+                stopped = true;
+                return;
+            }
             Message message = Message.obtain(mHandler, MSG_ERROR, "Service stopped");
             message.sendToTarget();
         }
@@ -255,6 +259,7 @@ public class SelfDownloadThread extends Thread {
                 if (rootFile.exists() == false) {
                     RandomAccessFile raf = new RandomAccessFile(rootFile, "rwd");
                     raf.setLength(df.getFileSize());
+                    raf.close();
                 }
                 if (dt.getFinished() + dt.getStart() < dt.getEnd()) {
                     InnerDownloadThread thread = new InnerDownloadThread(dt, mHandler);
@@ -288,6 +293,7 @@ public class SelfDownloadThread extends Thread {
         public void run() {
             HttpURLConnection conn = null;
             InputStream is = null;
+            RandomAccessFile raf = null;
             try {
                 URL url = new URL(myDownload.getDownloaderFile().getDownloadUrl());
                 conn = (HttpURLConnection) url.openConnection();
@@ -300,7 +306,7 @@ public class SelfDownloadThread extends Thread {
                 conn.setRequestProperty("Range", "bytes=" + start + "-" + (myDownload.getEnd() - 1));
 
                 File file = new File(myDownload.getFileName() + fileTmpSuffix);
-                RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+                raf = new RandomAccessFile(file, "rwd");
                 raf.seek(start);
 
                 FileChannel rfc = raf.getChannel();
@@ -341,6 +347,11 @@ public class SelfDownloadThread extends Thread {
                     raf.close();
                     // Also sent after a stop mid-range, with only the bytes written so far.
                     Message.obtain(myHandler, MSG_UPDATE, myDownload.getStart(), total, myDownload.getDownloaderFile()).sendToTarget();
+                    // A stream that ends before the range is full fails the download; the bytes
+                    // stored above let the next request resume the range.
+                    if (total < (myDownload.getEnd() - myDownload.getStart())) {
+                        Message.obtain(myHandler, MSG_ERROR, "Particle not complete!").sendToTarget();
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -352,6 +363,14 @@ public class SelfDownloadThread extends Thread {
                 if (is != null) {
                     try {
                         is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // Closing the file also releases the range's lock, on the exception path too.
+                if (raf != null) {
+                    try {
+                        raf.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
