@@ -222,8 +222,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				}
 			}
 		}
-		// Clearing the started flag first is needed, because the start methods do nothing while
-		// the flag is set.
+		// The downloader that reported is done, so its started flag is cleared (before a restart,
+		// too), because the start methods do nothing while the flag is set.
 		if (needRestart) {
 			// missing or broken files: download them again
 			if (isGoogle) {
@@ -233,6 +233,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				selfServiceStarted = false;
 				startOurService();
 			}
+		} else if (isGoogle) {
+			googleServiceStarted = false;
+		} else {
+			selfServiceStarted = false;
 		}
 		// The result is sent only when no file is left in state 1 from either downloader.
 		if (!notAllOk) {
@@ -276,12 +280,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 	public void onLifeCycle(ActivityLifeCycle lifeCycle, Bundle otherParam) {
 		switch (lifeCycle) {
 		case Start:
-			// The receiver and stub are only reconnected if their download was started, so Start
-			// and Stop stay paired with the same flags.
+			// The stub is only reconnected if its download was started, so Start and Stop stay
+			// paired with the same flag; the receiver, once made, is registered while the activity
+			// is started, since its flag can clear in between.
 			if (googleServiceStarted && mDownloaderClientStub != null) {
 				mDownloaderClientStub.connect(mContext);
 			}
-			if (selfServiceStarted && mReceiver != null) {
+			if (mReceiver != null) {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("ACTION_DOWNLOAD_PROGRESS");
 				filter.addAction("ACTION_DOWNLOAD_ERROR");
@@ -292,7 +297,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 			if (googleServiceStarted && mDownloaderClientStub != null) {
 				mDownloaderClientStub.disconnect(mContext);
 			}
-			if (selfServiceStarted && mReceiver != null) {
+			if (mReceiver != null) {
 				mContext.unregisterReceiver(mReceiver);
 			}
 			break;

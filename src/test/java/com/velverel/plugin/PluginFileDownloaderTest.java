@@ -126,7 +126,8 @@ public class PluginFileDownloaderTest {
                 }
                 service.get().onStartCommand(next, 0, 1);
             }
-            if (service != null && (app.getNextStoppedService() != null || shadowOf(service.get()).isStoppedBySelf())) {
+            // A stop for a service that is not running (e.g. stopped by itself) does nothing.
+            if (app.getNextStoppedService() != null && service != null || service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
                 Engine.runGLThread();
@@ -171,6 +172,7 @@ public class PluginFileDownloaderTest {
         assertFalse(new File(dir + "data7.pkg").exists());
         assertEquals("2 null", send(3, "{rtype:1}"));
         assertEquals("0 {\"okFiles\":[\"a.pkg\"]}", answer(2));
+        assertFalse(Engine.received().toString().contains("Service stoped!"));
         assertArrayEquals(data, Files.readAllBytes(new File(dir + "a.pkg").toPath()));
         assertEquals(Arrays.asList("bytes=0-4095"), ranges);
         assertTrue(events().containsAll(Arrays.asList("sendEvent 5 3 0", "sendEvent 5 4 {\"total\":4096,\"finish\":4096}")));

@@ -76,8 +76,13 @@ public class SelfDownloadService extends Service {
             progress.putExtra("total", total);
             progress.putExtra("finish", finished);
             getApplicationContext().sendBroadcast(progress);
-            // Progress only ends the service when no worker was started by this instance, as with
-            // the thread's all-done report at startup.
+            // Progress ends the service when no worker was started by this instance, or when the
+            // worker reports all done (also its all-done report at startup): that worker is stopped
+            // and dropped, so onDestroy reports no error for a download that succeeded.
+            if (mThread != null && finished >= total) {
+                mThread.stopThread();
+                mThread = null;
+            }
             if (mThread == null) {
                 stopSelf();
             }
@@ -89,8 +94,8 @@ public class SelfDownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        // A worker still referenced at destruction means the download did not end by error, so
-        // it is stopped and listeners get one.
+        // A worker still referenced at destruction means the download ended neither by error nor
+        // by completion, so it is stopped and listeners get an error.
         if (mThread != null) {
             mThread.stopThread();
             Intent errorBroadcast = new Intent(ACTION_DOWNLOAD_ERROR);
