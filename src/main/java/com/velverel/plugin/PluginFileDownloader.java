@@ -224,7 +224,12 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 		}
 		// The downloader that reported is done, so its started flag is cleared (before a restart,
 		// too), because the start methods do nothing while the flag is set.
-		if (needRestart) {
+		if (needRestart && isGoogle && !googleServiceStarted) {
+			// The Google service was not started, as it found nothing to fetch: starting it again
+			// would only find the same, so the request fails.
+			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");
+			curRequestCode = -1;
+		} else if (needRestart) {
 			// missing or broken files: download them again
 			if (isGoogle) {
 				googleServiceStarted = false;
@@ -301,6 +306,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				mContext.unregisterReceiver(mReceiver);
 			}
 			break;
+		case Destroy:
+			// A stub left bound after its flag cleared (a finished or failed download) is
+			// released here.
+			if (mDownloaderClientStub != null) {
+				mDownloaderClientStub.disconnect(mContext);
+			}
+			break;
 		default:
 			break;
 		}
@@ -354,13 +366,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 						// Request to start the download
 						int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext,
 								pendingIntent, GpDownloaderService.class);
-						// Set before the result is checked, so even the case with nothing to
-						// download counts as started until a recheck or error clears it.
-						googleServiceStarted = true;
 
-						// A result of zero means no download is needed, so the files are checked
-						// at once rather than waiting for progress callbacks.
+						// A result of zero means no download is needed, so the service does not
+						// count as started and the files are checked at once rather than waiting
+						// for progress callbacks; otherwise it counts as started until a recheck
+						// or error clears it.
 						if (startResult != 0) {
+							googleServiceStarted = true;
 							if (mDownloaderClientStub == null) {
 								mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(PluginFileDownloader.this,
 										GpDownloaderService.class);
@@ -403,6 +415,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 			break;
 		case 19:
 		case 18:
+		case 17:
 		case 16:
 		case 15:
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");

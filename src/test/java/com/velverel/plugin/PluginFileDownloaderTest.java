@@ -15,6 +15,7 @@ import com.velverel.LocalServer;
 import com.velverel.plugin.coz2.DownloadService.GpDownloaderService;
 import com.velverel.plugin.coz2.DownloadService.SelfDownloadService;
 import com.velverel.zclash.NozomiActivity;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -247,5 +248,20 @@ public class PluginFileDownloaderTest {
         Engine.runGLThread();
         assertTrue(Engine.received().contains("onPluginResult 3 4 Error"));
         assertTrue(Engine.logged("DownloaderService").get(0).contains("with key KEY"));
+
+        IDownloaderClient client = (IDownloaderClient) plugin;
+        plugin.sendCommand(4, 4, new JSONObject("{rtype:2}"));
+        client.onDownloadStateChanged(17); // storage full
+        app.clearStartedServices();
+        assertEquals("4 Error", answer(4));
+        send(5, check("[" + main + ",['patch.29.com.velverel.zclash.obb','u','" + md5("p".getBytes()) + "',1]]"));
+        plugin.sendCommand(6, 4, new JSONObject("{rtype:2}"));
+        write(obb + "patch.29.com.velverel.zclash.obb", "p");
+        client.onDownloadStateChanged(5); // completed
+        app.clearStartedServices();
+        assertTrue(answer(6).matches("0 .*main.*patch.*"));
+        send(7, check("[" + main + ",['patch.29.com.velverel.zclash.obb','u','x',1]]"));
+        plugin.sendCommand(8, 4, new JSONObject("{rtype:2}"));
+        assertTrue(app.getNextStartedService() != null);
     }
 }
