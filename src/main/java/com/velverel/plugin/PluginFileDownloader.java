@@ -222,9 +222,14 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				}
 			}
 		}
-		// Clearing the started flag first is needed, because the start methods do nothing while
-		// the flag is set.
-		if (needRestart) {
+		// The downloader that reported is done, so its started flag is cleared (before a restart,
+		// too), because the start methods do nothing while the flag is set.
+		if (needRestart && isGoogle && !googleServiceStarted) {
+			// The Google service was not started, as it found nothing to fetch: starting it again
+			// would only find the same, so the request fails.
+			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");
+			curRequestCode = -1;
+		} else if (needRestart) {
 			// missing or broken files: download them again
 			if (isGoogle) {
 				googleServiceStarted = false;
@@ -233,6 +238,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				selfServiceStarted = false;
 				startOurService();
 			}
+		} else if (isGoogle) {
+			googleServiceStarted = false;
+		} else {
+			selfServiceStarted = false;
 		}
 		// The result is sent only when no file is left in state 1 from either downloader.
 		if (!notAllOk) {
@@ -276,12 +285,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 	public void onLifeCycle(ActivityLifeCycle lifeCycle, Bundle otherParam) {
 		switch (lifeCycle) {
 		case Start:
-			// The receiver and stub are only reconnected if their download was started, so Start
-			// and Stop stay paired with the same flags.
+			// The stub is only reconnected if its download was started, so Start and Stop stay
+			// paired with the same flag; the receiver, once made, is registered while the activity
+			// is started, since its flag can clear in between.
 			if (googleServiceStarted && mDownloaderClientStub != null) {
 				mDownloaderClientStub.connect(mContext);
 			}
-			if (selfServiceStarted && mReceiver != null) {
+			if (mReceiver != null) {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("ACTION_DOWNLOAD_PROGRESS");
 				filter.addAction("ACTION_DOWNLOAD_ERROR");
@@ -292,8 +302,15 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 			if (googleServiceStarted && mDownloaderClientStub != null) {
 				mDownloaderClientStub.disconnect(mContext);
 			}
-			if (selfServiceStarted && mReceiver != null) {
+			if (mReceiver != null) {
 				mContext.unregisterReceiver(mReceiver);
+			}
+			break;
+		case Destroy:
+			// A stub left bound after its flag cleared (a finished or failed download) is
+			// released here.
+			if (mDownloaderClientStub != null) {
+				mDownloaderClientStub.disconnect(mContext);
 			}
 			break;
 		default:
@@ -349,13 +366,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 						// Request to start the download
 						int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext,
 								pendingIntent, GpDownloaderService.class);
-						// Set before the result is checked, so even the case with nothing to
-						// download counts as started until a recheck or error clears it.
-						googleServiceStarted = true;
 
-						// A result of zero means no download is needed, so the files are checked
-						// at once rather than waiting for progress callbacks.
+						// A result of zero means no download is needed, so the service does not
+						// count as started and the files are checked at once rather than waiting
+						// for progress callbacks; otherwise it counts as started until a recheck
+						// or error clears it.
 						if (startResult != 0) {
+							googleServiceStarted = true;
 							if (mDownloaderClientStub == null) {
 								mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(PluginFileDownloader.this,
 										GpDownloaderService.class);
@@ -398,6 +415,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 			break;
 		case 19:
 		case 18:
+		case 17:
 		case 16:
 		case 15:
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");

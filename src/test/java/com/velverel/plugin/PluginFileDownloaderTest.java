@@ -15,6 +15,7 @@ import com.velverel.LocalServer;
 import com.velverel.plugin.coz2.DownloadService.GpDownloaderService;
 import com.velverel.plugin.coz2.DownloadService.SelfDownloadService;
 import com.velverel.zclash.NozomiActivity;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -51,6 +52,8 @@ public class PluginFileDownloaderTest {
     /** Ranges asked of the server; with ignoreRanges only the first gets 206, the rest 200. */
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private volatile boolean ignoreRanges;
+    /** Sends half of each range, chunked, so the stream just ends. */
+    private volatile boolean cut;
     /** The progress event that tells the last 206 range is done and stored. */
     private volatile String stored;
 
@@ -71,8 +74,8 @@ public class PluginFileDownloaderTest {
                 LocalServer.reply(ex, 200, "whole file");
             } else {
                 stored = "sendEvent 5 4 {\"total\":" + data.length + ",\"finish\":" + n + "}";
-                ex.sendResponseHeaders(206, n);
-                ex.getResponseBody().write(data, a, n);
+                ex.sendResponseHeaders(206, cut ? 0 : n);
+                ex.getResponseBody().write(data, a, cut ? n / 2 : n);
             }
             ranges.add(range);
         });
@@ -124,7 +127,8 @@ public class PluginFileDownloaderTest {
                 }
                 service.get().onStartCommand(next, 0, 1);
             }
-            if (service != null && (app.getNextStoppedService() != null || shadowOf(service.get()).isStoppedBySelf())) {
+            // A stop for a service that is not running (e.g. stopped by itself) does nothing.
+            if (app.getNextStoppedService() != null && service != null || service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
                 Engine.runGLThread();
@@ -169,6 +173,7 @@ public class PluginFileDownloaderTest {
         assertFalse(new File(dir + "data7.pkg").exists());
         assertEquals("2 null", send(3, "{rtype:1}"));
         assertEquals("0 {\"okFiles\":[\"a.pkg\"]}", answer(2));
+        assertFalse(Engine.received().toString().contains("Service stoped!"));
         assertArrayEquals(data, Files.readAllBytes(new File(dir + "a.pkg").toPath()));
         assertEquals(Arrays.asList("bytes=0-4095"), ranges);
         assertTrue(events().containsAll(Arrays.asList("sendEvent 5 3 0", "sendEvent 5 4 {\"total\":4096,\"finish\":4096}")));
@@ -208,6 +213,25 @@ public class PluginFileDownloaderTest {
     }
 
     @Test
+    public void aServiceStoppedAtOnceOrARangeCutShortEndsTheDownload() throws Exception {
+        Robolectric.buildService(SelfDownloadService.class, new Intent(SelfDownloadService.ACTION_DOWNLOAD_UPDATE)
+                .putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, "[['" + dir + "e','u','x',0]]")).create().startCommand(0, 1).destroy();
+        for (int i = 0; i < 300 && app.getNextStartedService() == null; i++) {
+            sleep(10); // until the thread has ended
+        }
+
+        data = new byte[4096];
+        cut = true;
+        String files = check("[['s.pkg','" + server.url("/s.pkg") + "','" + md5(data) + "',4096]]");
+        send(1, files);
+        assertEquals("4 Particle not complete!", send(2, "{rtype:2}"));
+        cut = false;
+        send(3, files);
+        assertEquals("0 {\"okFiles\":[\"s.pkg\"]}", send(4, "{rtype:2}"));
+        assertEquals(Arrays.asList("bytes=0-4095", "bytes=2048-4095"), ranges);
+    }
+
+    @Test
     public void obbFilesFollowTheExpansionRulesAndGoToItsDownloader() throws Exception {
         String obb = Environment.getExternalStorageDirectory() + "/Android/obb/com.velverel.zclash/";
         write(obb + "main.29.com.velverel.zclash.obb", "obb");
@@ -224,5 +248,20 @@ public class PluginFileDownloaderTest {
         Engine.runGLThread();
         assertTrue(Engine.received().contains("onPluginResult 3 4 Error"));
         assertTrue(Engine.logged("DownloaderService").get(0).contains("with key KEY"));
+
+        IDownloaderClient client = (IDownloaderClient) plugin;
+        plugin.sendCommand(4, 4, new JSONObject("{rtype:2}"));
+        client.onDownloadStateChanged(17); // storage full
+        app.clearStartedServices();
+        assertEquals("4 Error", answer(4));
+        send(5, check("[" + main + ",['patch.29.com.velverel.zclash.obb','u','" + md5("p".getBytes()) + "',1]]"));
+        plugin.sendCommand(6, 4, new JSONObject("{rtype:2}"));
+        write(obb + "patch.29.com.velverel.zclash.obb", "p");
+        client.onDownloadStateChanged(5); // completed
+        app.clearStartedServices();
+        assertTrue(answer(6).matches("0 .*main.*patch.*"));
+        send(7, check("[" + main + ",['patch.29.com.velverel.zclash.obb','u','x',1]]"));
+        plugin.sendCommand(8, 4, new JSONObject("{rtype:2}"));
+        assertTrue(app.getNextStartedService() != null);
     }
 }
