@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog: show opens the stand-in share screen
  * (ShareActivity) for a result, with the content and the mode. A link can always be shown; a photo
- * only when the Facebook app (com.facebook.katana) is installed, and not in the web or feed dialog. The screen's result: RESULT_OK
- * with a post id shares, RESULT_OK without one is an error, any other result cancels; a result
- * with no data tells nothing and calls nothing.
+ * only when the Facebook app (com.facebook.katana) is installed, and not in the web or feed
+ * dialog. The screen's result: RESULT_OK with a post id shares, RESULT_OK without one is an error,
+ * any other result cancels; a result with no data tells nothing and calls nothing.
  */
 package com.facebook.share.widget;
 

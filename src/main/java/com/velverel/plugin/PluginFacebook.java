@@ -160,12 +160,12 @@ public class PluginFacebook implements InterfacePlugin{
                   if(mode == ShareDialog.Mode.AUTOMATIC){
                       shareDialog.show(shareContent);
                   }
-                  else if(defaultMode == null || "web".equals(defaultMode)){
+                  else if(mode == ShareDialog.Mode.WEB){
                       //强制使用浏览器分享
                       shareDialog.show(shareContent, ShareDialog.Mode.WEB);
-                  } else if ("native".equals(defaultMode)) {
+                  } else if (mode == ShareDialog.Mode.NATIVE) {
                       shareDialog.show(shareContent, ShareDialog.Mode.NATIVE);
-                  } else if ("feed".equals(defaultMode)) {
+                  } else if (mode == ShareDialog.Mode.FEED) {
                       shareDialog.show(shareContent, ShareDialog.Mode.FEED);
                   }
               }
