@@ -104,10 +104,10 @@ public class PluginCafe implements InterfacePlugin,
                         }
                     }
                 }
-                workingItem.result(0, priceDict.toString());
+                workingItem.result(ResultType.eResultSuccess, priceDict.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
-                workingItem.result(4, null);
+                workingItem.result(ResultType.eResultFail, null);
             }
         }
         workingItem = null;
@@ -118,7 +118,7 @@ public class PluginCafe implements InterfacePlugin,
     public void onIabPurchaseFinished(IabResult result, Purchase info) {
         if (result.isFailure()) {
             if(workingItem != null){
-                workingItem.result(4, null);
+                workingItem.result(ResultType.eResultFail, null);
             }
             // 7: item already owned
             if ((productInv == null)||(result.getResponse() == 7)){
@@ -184,7 +184,7 @@ public class PluginCafe implements InterfacePlugin,
                     workingItem.result(1, null);
             }else{
                 if (workingItem != null)
-                    workingItem.result(4, null);
+                    workingItem.result(ResultType.eResultFail, null);
             }
             serviceConnected = false;
             workingItem = null;
@@ -332,7 +332,7 @@ public class PluginCafe implements InterfacePlugin,
                 // Without a billing connection, every request except Verify is failed with code 4.
                 // Verify is allowed through because it only talks to the verify server.
                 if (((serviceConnected == false) && (workingItem.getFunc() != Func_Verify))) {
-                    workingItem.result(4, null);
+                    workingItem.result(ResultType.eResultFail, null);
                     workingItem = null;
                     continue;
                 }
@@ -399,11 +399,11 @@ public class PluginCafe implements InterfacePlugin,
                                                         extraString);
                                                 return ;
                                             }catch(Exception e){
-                                                workingItem.result(4, "{\"reason\":\"JSON error!\"}");
+                                                workingItem.result(ResultType.eResultFail, "{\"reason\":\"JSON error!\"}");
                                                 workingItem = null;
                                             }
                                         }else{
-                                            workingItem.result(4, returnInfo);
+                                            workingItem.result(ResultType.eResultFail, returnInfo);
                                             workingItem = null;
                                         }
                                         // This is reached only on failure. It releases the
@@ -439,14 +439,14 @@ public class PluginCafe implements InterfacePlugin,
                                             // still queues a consume. Only a transport failure
                                             // leaves the purchase unconsumed.
                                             if ("success".equals(returnInfo)) {
-                                                workingItem.result(0, null);
+                                                workingItem.result(ResultType.eResultSuccess, null);
                                             } else {
-                                                workingItem.result(4, null);
+                                                workingItem.result(ResultType.eResultFail, null);
                                             }
                                             RequestListItem newRequest = new RequestListItem(-1, Func_Consume, purchase, null);
                                             workList.add(newRequest);
                                         } else {
-                                            workingItem.result(4, returnInfo);
+                                            workingItem.result(ResultType.eResultFail, returnInfo);
                                         }
                                         workingItem = null;
                                         doWorks();

@@ -128,7 +128,7 @@ public class PluginFacebook implements InterfacePlugin{
                       @Override
                       public void onSuccess(Sharer.Result result) {
                           MoYuLog.i("onSuccess"+result.getPostId());
-                          PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+                          PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
                           curRequestCode = -1;
                           
                           curRequestType = 0;
@@ -148,7 +148,7 @@ public class PluginFacebook implements InterfacePlugin{
                       @Override
                       public void onError(FacebookException e) {
                           MoYuLog.e("onError"+e.toString(), e);
-                          PluginUtils.onPluginResultAsync(curRequestCode, 4, e.toString());
+                          PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, e.toString());
                           curRequestCode = -1;
                           
                           curRequestType = 0;
@@ -217,7 +217,7 @@ public class PluginFacebook implements InterfacePlugin{
                                                     return;
                                                 }
                                                 if (response.getError() != null) {
-                                                    PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
+                                                    PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, response.getError().toString());
                                                     curRequestCode = -1;
                                                     curRequestType = 0;
                                                     requestInfos = null;
@@ -238,7 +238,7 @@ public class PluginFacebook implements InterfacePlugin{
           // still runs and reports again with the full profile, but under request code -1.
           if (lastUid != null) {
               MoYuLog.i("success id"+lastUid);
-              PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", lastUid));
+              PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, String.format("{\"id\":\"%s\"}", lastUid));
               curRequestCode = -1;
           }
           showLoading();
@@ -259,11 +259,11 @@ public class PluginFacebook implements InterfacePlugin{
                                               int code = curRequestCode == requestCode ? requestCode : -1;
                                               if (response.getError() != null) {
                                                   MoYuLog.i("loginToFacebook getError");
-                                                  PluginUtils.onPluginResultAsync(code, 4, response.getError().toString());
+                                                  PluginUtils.onPluginResultAsync(code, ResultType.eResultFail, response.getError().toString());
                                               } else {
                                                   MoYuLog.i("loginToFacebook"+me.toString());
                                                   lastUid = me.optString("id");
-                                                  PluginUtils.onPluginResultAsync(code, 0, me.toString());
+                                                  PluginUtils.onPluginResultAsync(code, ResultType.eResultSuccess, me.toString());
                                               }
                                               if (code >= 0) {
                                                   curRequestCode = -1;
@@ -321,7 +321,7 @@ public class PluginFacebook implements InterfacePlugin{
                       public void onError(FacebookException e) {
                           MoYuLog.e(e.toString(), e);
                           lastUid = null;
-                          PluginUtils.onPluginResultAsync(curRequestCode, 4, e.toString());
+                          PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, e.toString());
                           curRequestCode = -1;
 
                           curRequestType = 0;
@@ -351,7 +351,7 @@ public class PluginFacebook implements InterfacePlugin{
               if (accesstoken != null) {
                   LoginManager.getInstance().logOut();
               }
-              PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+              PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
               curRequestCode = -1;
           }
       });
@@ -503,7 +503,7 @@ public class PluginFacebook implements InterfacePlugin{
           }
           // Event logging finishes right away, so the request is answered and the slot freed
           // without waiting for the SDK.
-          PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+          PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
           curRequestCode = -1;
       } else {
           PluginUtils.onPluginResultAsync(curRequestCode, 1, null);
@@ -552,10 +552,10 @@ public class PluginFacebook implements InterfacePlugin{
                                         public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                                             if (response.getError() != null) {
                                                 MoYuLog.i("PluginFacebookGetFriends getError");
-                                                PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
+                                                PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, response.getError().toString());
                                             } else {
                                                 MoYuLog.i("PluginFacebookGetFriends success"+jsonArray.toString());
-                                                PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonArray.toString());
+                                                PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, jsonArray.toString());
                                             }
                                             
                                             curRequestType = 0;

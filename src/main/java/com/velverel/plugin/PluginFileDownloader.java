@@ -77,7 +77,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 					recheckDownloadResults(false);
 				}
 			} else if (intent.getAction().equals("ACTION_DOWNLOAD_ERROR")) {
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, intent.getStringExtra("reason"));
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, intent.getStringExtra("reason"));
 				selfServiceStarted = false;
 				curRequestCode = -1;
 			}
@@ -227,7 +227,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 		if (needRestart && isGoogle && !googleServiceStarted) {
 			// The Google service was not started, as it found nothing to fetch: starting it again
 			// would only find the same, so the request fails.
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "Error");
 			curRequestCode = -1;
 		} else if (needRestart) {
 			// missing or broken files: download them again
@@ -267,11 +267,11 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 				}
 			}
 			result.put("okFiles", okFiles);
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, result.toString());
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, result.toString());
 			curRequestCode = -1;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 			curRequestCode = -1;
 		}
 	}
@@ -418,7 +418,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 		case 17:
 		case 16:
 		case 15:
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "Error");
 			curRequestCode = -1;
 			googleServiceStarted = false;
 			break;
@@ -627,7 +627,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 
 			// The result is sent from the background thread, and curRequestCode is then freed for
 			// the next request.
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, result.toString());
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, result.toString());
 			curRequestCode = -1;
 
 			return null;

@@ -201,11 +201,11 @@ public class PluginGooglePlus implements InterfacePlugin {
     }
     private void onNormalFail() {
         if (curRequestCode >= 0 && curRequestType < 4) {
-            PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
+            PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"code\":1}");
             curRequestCode = -1;
         }
         else if (curRequestCode2 >= 0) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
+            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, "{\"code\":1}");
             curRequestCode2 = -1;
         }
     }
@@ -223,7 +223,7 @@ public class PluginGooglePlus implements InterfacePlugin {
             mGoogleSignInClient.signOut().addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);//Process OK or Fail
+                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? ResultType.eResultSuccess : ResultType.eResultFail, null);//Process OK or Fail
                     curRequestCode = -1;
                     LogD("sign out success:" + task.isSuccessful());
                 }
@@ -233,7 +233,7 @@ public class PluginGooglePlus implements InterfacePlugin {
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);//Process OK or Fail
+                    PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? ResultType.eResultSuccess : ResultType.eResultFail, null);//Process OK or Fail
                     curRequestCode = -1;
                     LogD("revoke access success:" + task.isSuccessful());
                 }
@@ -250,7 +250,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                                 "GCM", null);
 
                         if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);//Process OK
+                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);//Process OK
                             curRequestCode2 = -1;
                             LogD("request token success");
                         }
@@ -259,7 +259,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                         e.printStackTrace();
 
                         if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);//Process Fail
+                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);//Process Fail
                             curRequestCode2 = -1;
                             LogD("request token fail");
                         }
@@ -282,7 +282,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                         instanceID.deleteToken(mGoogleSenderId, "GCM");
 
                         if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);//Process OK
+                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);//Process OK
                             curRequestCode2 = -1;
                             LogD("delete token success");
                         }
@@ -293,7 +293,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                         e.printStackTrace();
 
                         if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);//Process Fail
+                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);//Process Fail
                             curRequestCode2 = -1;
                             LogD("delete token fail");
                         }
@@ -333,7 +333,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                         PluginUtils.onPluginResultAsync(curRequestCode, 2, null);//Process Cancel
                     } else {
                         LogD("Error during resolving recoverable error.");
-                        PluginUtils.onPluginResultAsync(curRequestCode, 4, null);//Process Fail
+                        PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);//Process Fail
                     }
                     curRequestCode = -1;
                 }
@@ -351,11 +351,11 @@ public class PluginGooglePlus implements InterfacePlugin {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", account.getId()));//Process OK
+            PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, String.format("{\"id\":\"%s\"}", account.getId()));//Process OK
             curRequestCode = -1;
             LogD("success:"+account.getId());
         } catch (ApiException e) {
-            PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":2}");//Process Fail
+            PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"code\":2}");//Process Fail
             curRequestCode = -1;
             LogE("signInResult:failed code=" + e.getStatusCode() + e.getMessage(), e);
         }

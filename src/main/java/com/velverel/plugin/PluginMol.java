@@ -67,7 +67,7 @@ public class PluginMol implements InterfacePlugin, WebViewDialog.WebViewDialogDe
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
-				PluginUtils.onPluginResultAsync(reqId, 4, "{\"reason\":\"JSON format error\"}");
+				PluginUtils.onPluginResultAsync(reqId, ResultType.eResultFail, "{\"reason\":\"JSON format error\"}");
 				curRequestCode = -1;
 			}
 		}
@@ -85,12 +85,12 @@ public class PluginMol implements InterfacePlugin, WebViewDialog.WebViewDialogDe
 		if (redirectUrl.contains("fail.html") ||
 				redirectUrl.contains("cancel.html")) {
 			
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"request format error\"}");
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"reason\":\"request format error\"}");
 			curRequestCode = -1;
 			
             bFinished = true;
         }else if (redirectUrl.contains("success.html")) {	
-            PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+            PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
             curRequestCode = -1;
             
             bFinished = true;

@@ -67,7 +67,7 @@ public class PluginPaypal implements InterfacePlugin, WebViewDialog.WebViewDialo
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
-				PluginUtils.onPluginResultAsync(reqId, 4, "{\"reason\":\"JSON format error\"}");
+				PluginUtils.onPluginResultAsync(reqId, ResultType.eResultFail, "{\"reason\":\"JSON format error\"}");
 				curRequestCode = -1;
 			}
 		}
@@ -84,11 +84,11 @@ public class PluginPaypal implements InterfacePlugin, WebViewDialog.WebViewDialo
         
 		if (redirectUrl.contains("fail.html") ||
 				redirectUrl.contains("cancel.html")) {
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"request format error\"}");
+			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"reason\":\"request format error\"}");
 			curRequestCode = -1;
 			bFinished = true;
         } else if (redirectUrl.contains("success.php")) {
-            PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+            PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
             curRequestCode = -1;
             
             bFinished = true;

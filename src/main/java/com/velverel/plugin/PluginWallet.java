@@ -68,7 +68,7 @@ public class PluginWallet implements
 			// Helper creation needs key and verifyUrl from changeConfigs; without them the waiting
 			// request fails with code 4.
 			if(iabHelper == null && curRequestCode >= 0) {
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 				curRequestCode = -1;
 			}			
 		} else {
@@ -104,10 +104,10 @@ public class PluginWallet implements
 						priceDict.put(pname, "");
 					}
 				}
-				PluginUtils.onPluginResultAsync(curRequestCode, 0, priceDict.toString());
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, priceDict.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 			}
 			curRequestCode = -1;
 		}
@@ -192,9 +192,9 @@ public class PluginWallet implements
 			if(purchase != null && inPurchase) {
 				if(curRequestCode >= 0) {
 					if(verifySuccess) {
-						PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+						PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
 					} else {
-						PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+						PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 					}
 					curRequestCode = -1;
 				}
@@ -211,7 +211,7 @@ public class PluginWallet implements
 		productName = null;
 		if(result.isFailure()) {
 			if(curRequestCode >= 0) {
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 				curRequestCode = -1;
 			}
 			isWorking = false;
@@ -226,7 +226,7 @@ public class PluginWallet implements
 	public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 		if(result.isFailure()) {
 			if(curRequestCode >= 0) {
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 				curRequestCode = -1;
 			}
 			// Dropping the helper makes the next doPurchase build it again and retry setup.
@@ -257,7 +257,7 @@ public class PluginWallet implements
 				}
 			} else {
 				if(curRequestCode >= 0) {
-					PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+					PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, null);
 					curRequestCode = -1;
 				}
 			}
@@ -344,7 +344,7 @@ public class PluginWallet implements
 						doPurchase();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						PluginUtils.onPluginResultAsync(requestCode, 4,
+						PluginUtils.onPluginResultAsync(requestCode, ResultType.eResultFail,
 								"{\"reason\":\"JSON format error\"}");
 						curRequestCode = -1;
 					}
