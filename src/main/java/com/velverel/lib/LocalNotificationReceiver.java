@@ -44,7 +44,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification;
 			// Notification.Builder needs API 11, so older devices fill the fields directly.
-			if (Build.VERSION.SDK_INT < 11) { // < Android 3.0
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // < Android 3.0
 				notification = new Notification();
 				notification.tickerText = notificationText;
 				notification.icon = icon;
@@ -70,7 +70,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				builder.setContentTitle(notificationTitle);
 				builder.setContentText(notificationText);
 				
-				if (Build.VERSION.SDK_INT < 16) // < Android 4.1
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // < Android 4.1
 					notification = builder.getNotification();
 				else
 					notification = builder.build();

@@ -42,7 +42,7 @@ public class StaticUtil {
         try {
             // Below API 23 permissions are granted at install time, so the telephony ID is read
             // without a runtime check.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 DeviceID = tm.getDeviceId();
             } else {
@@ -50,9 +50,9 @@ public class StaticUtil {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // getImei is used only for API 26 and 27. Other levels at 23 or above use
                     // getDeviceId.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         DeviceID = tm.getImei();
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         DeviceID = tm.getDeviceId();
                     }
                 }
@@ -149,7 +149,7 @@ public class StaticUtil {
                 // that case.
                 if (fPath.mkdirs() || fPath.isDirectory()) {
                     final File f = new File(fPath, uuidExt);
-                    if (Build.VERSION.SDK_INT < 23||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                         storeDevideId(f,pref);
                     } else if (context instanceof Activity) {

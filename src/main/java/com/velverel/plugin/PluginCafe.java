@@ -179,7 +179,7 @@ public class PluginCafe implements InterfacePlugin,
         if(!result.isSuccess()){
             // Responses 3 and 4 answer the caller with code 1, meaning billing is unavailable. Any
             // other setup failure answers with code 4.
-            if ((result.getResponse() == 3) || (result.getResponse() == 4)){
+            if ((result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) || (result.getResponse() == 4)){
                 if (workingItem != null)
                     workingItem.result(1, null);
             }else{

@@ -1,6 +1,7 @@
 package com.velverel.plugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -118,7 +119,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 					curRequestCode = -1;
 					break;
 				}
-				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", 0);
+				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", Context.MODE_PRIVATE);
 				String cacheCode = pref.getString("code", "");
 				
 				//调用GooglePlus登录授权
@@ -157,7 +158,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 				requestingUrl = String.format(Locale.US, "%s/signout?deviceType=android", configLoginUrl);
 				curPageCode = 1;
 				loginedGoogleId = null;
-				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", 0);
+				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", Context.MODE_PRIVATE);
 				pref.edit().clear().commit();
 				curPageCode = -1;
 				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultSuccess, null);
@@ -166,7 +167,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 				requestingUrl = String.format(Locale.US, "%s/disconnect?deviceType=android", configLoginUrl);
 				curPageCode = 1;
 				loginedGoogleId = null;
-				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", 0);
+				SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", Context.MODE_PRIVATE);
 				pref.edit().clear().commit();
 				mContext.runOnUiThread(openUrlRunnable);
 			}
@@ -408,7 +409,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 
 							loginedGoogleId = url.getQueryParameter("guid");
 
-							SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", 0);
+							SharedPreferences pref = mContext.getSharedPreferences("GoogleCache", Context.MODE_PRIVATE);
 							pref.edit().putString("code", url.getQueryParameter("code")).commit();
 						} while (false);
 

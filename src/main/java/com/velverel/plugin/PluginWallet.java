@@ -248,7 +248,7 @@ public class PluginWallet implements
 		} else {
 			// Responses 3 and 4 set notSupport permanently, so later purchase commands answer code
 			// 1 at once.
-			if(result.getResponse() == 3 ||
+			if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE ||
 			   result.getResponse() == 4) {
 				notSupport = true;
 				if(curRequestCode >= 0) {

@@ -62,7 +62,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 				
 				Notification notification = null;
 				
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					notification = new Notification();
 					notification.tickerText = msg;
 					notification.icon = R.mipmap.notify_icon;
@@ -78,7 +78,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 								msg, contentIntent);
 					} catch (Exception e) {
 					}
-				} else if (Build.VERSION.SDK_INT < 16) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					Notification.Builder builder = new Notification.Builder(
 							context);
 					builder.setContentIntent(contentIntent);

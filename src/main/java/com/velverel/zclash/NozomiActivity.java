@@ -26,11 +26,10 @@ public class NozomiActivity extends VelverelActivity {
     
     @Override
     protected void showExitDialog() {
-        // The 2 and 1 arguments are passed straight to CSAlertView alongside the ok and cancel
-        // labels.
+        // OK ends the game; cancel (1) only closes the dialog.
         new CSAlertView(this,  getString(R.string.exit_title),
                                getString(R.string.exit_content),
-                               2,
+                               CSAlertView.ACTION_EXIT,
                                getString(R.string.exit_ok), 1,
                                getString(R.string.exit_cancel));        
     }
