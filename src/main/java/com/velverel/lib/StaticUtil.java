@@ -61,8 +61,7 @@ public class StaticUtil {
             Log.e("BUILD_VERSION", Integer.toString(Build.VERSION.SDK_INT));
             Log.e("DEVICEID",String.valueOf(DeviceID));
             if (DeviceID == null) {
-                String androidID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                DeviceID = androidID;
+                DeviceID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 // fall back to a stored random uuid when the android id is missing or the known shared value
                 if (DeviceID == null || "9774d56d682e549c".equals(DeviceID)) {
                     // This file and the "uuid" key are shared with getUUID, so both methods return

@@ -67,9 +67,9 @@ public class WebViewDialog extends Dialog {
     @SuppressLint("SetJavaScriptEnabled")
     private void setUpWebView() {
         setContentView(R.layout.webview_fullscreen);
-        mWebView = (WebView) findViewById(R.id.webview);
-        Button btnBack=(Button)findViewById(R.id.back);
-        Button btnClose=(Button)findViewById(R.id.close);
+        mWebView = findViewById(R.id.webview);
+        Button btnBack=findViewById(R.id.back);
+        Button btnClose=findViewById(R.id.close);
         mWebView.setScrollContainer(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setHorizontalScrollBarEnabled(false);
@@ -208,7 +208,7 @@ public class WebViewDialog extends Dialog {
     public void setTitle(String title) {
         // The view is looked up in the dialog's current content, so this only works after onCreate
         // has set the layout.
-        TextView tv = (TextView) findViewById(com.facebook.R.id.title);
+        TextView tv = findViewById(com.facebook.R.id.title);
         tv.setText(title);
     }
 

@@ -401,13 +401,11 @@ public class PluginFacebook implements InterfacePlugin{
                   requestInfos.putString("link", params.getString("url"));
               } 
               if(params.has("image")){
-                  String backLink = null;
                   String image = params.getString("image");
                   requestInfos.putString("picture", image);
 
                   if(params.has("backUrl")){
-                      backLink =  params.getString("backUrl");
-                      requestInfos.putString("backLink", backLink);
+                      requestInfos.putString("backLink", params.getString("backUrl"));
                   }
               }
 
@@ -466,7 +464,7 @@ public class PluginFacebook implements InterfacePlugin{
                       // getInt throws when params is missing or not numeric. Like every other JSON
                       // failure in this branch, it is only logged, and the event still reports
                       // success below.
-                      bparams.putInt("fb_success", (int) params.getInt("params"));
+                      bparams.putInt("fb_success", params.getInt("params"));
                       logger.logEvent("fb_mobile_add_payment_info", bparams);
                       break;
                   }

@@ -272,7 +272,7 @@ public class PluginTalkingData implements InterfacePlugin{
     		JSONObject json = params.getJSONObject("params");
     		Iterator<String> keys = json.keys();
     		while(keys.hasNext()) {
-    			String key = (String)keys.next();
+    			String key = keys.next();
     			Object value = json.get(key);
     			map.put(key, value);
     		}

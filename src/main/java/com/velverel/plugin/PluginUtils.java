@@ -268,7 +268,6 @@ public class PluginUtils
         i.putExtra("plugin",true);
         i.putExtra("isDownStack", true);
         sInstance.getMainActivity().setIntent(i);
-        return;
     }
     public static void unloadPlugin(InterfacePlugin plugin)
     {

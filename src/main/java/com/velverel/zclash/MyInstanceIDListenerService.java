@@ -16,8 +16,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         super.onTokenRefresh();
         InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
         try {
-            String SENDER_ID = getString(R.string.af_sender_id);
-            String token = instanceID.getToken(SENDER_ID, "GCM", null);
+            String token = instanceID.getToken(getString(R.string.af_sender_id), "GCM", null);
             // A null token is never forwarded, so AppsFlyer keeps whatever token it last received.
             if(token != null) {
                 AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);

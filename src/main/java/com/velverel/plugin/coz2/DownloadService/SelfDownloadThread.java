@@ -313,7 +313,7 @@ public class SelfDownloadThread extends Thread {
                 // Lock arguments are position and size: the range's own bytes.
                 FileLock flock = rfc.lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 
-                int total = (int) (myDownload.getFinished());
+                int total = myDownload.getFinished();
                 boolean isOk = true;
 
                 // Only 206 Partial Content is accepted; a full 200 response would write the whole
