@@ -87,7 +87,7 @@ public class StaticUtil {
         return DeviceID;
     }
 
-    private static boolean storaged =false;
+    private static boolean stored =false;
     private static String deviceId;
     /**
      * Returns a persistent identifier kept in preferences and mirrored to a file in the public
@@ -97,7 +97,7 @@ public class StaticUtil {
     public static String getUUID(Context context) {
         SharedPreferences pref = context.getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
         deviceId = pref.getString("uuid", null);
-        storaged = pref.getBoolean("uuid_ext", false);
+        stored = pref.getBoolean("uuid_ext", false);
         String state= Environment.getExternalStorageState();
         final String uuidExt=".com.velverel.externals";
         // Preferences win when they already hold a value. Otherwise the external file is tried,
@@ -116,7 +116,7 @@ public class StaticUtil {
                         // as absent. A single read of up to 128 bytes is taken as the whole value.
                         if(length>14) {// above 14 characters will correct
                             deviceId = new String(buffer, 0, length, "UTF-8");
-                            storaged =true;
+                            stored =true;
                         }
                         inStream.close();
                     } catch (Exception e) {
@@ -136,12 +136,12 @@ public class StaticUtil {
             // skip the file lookup.
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("uuid", deviceId);
-            edit.putBoolean("uuid_ext", storaged);
+            edit.putBoolean("uuid_ext", stored);
             edit.commit();
         }
         // Writing needs storage mounted read-write, unlike reading above, which also accepts
         // read-only.
-        if(!storaged&&deviceId!=null) { // create new uuid .com.velverel.externals file, then storage to sp
+        if(!stored&&deviceId!=null) { // create new uuid .com.velverel.externals file, then storage to sp
             if (Environment.MEDIA_MOUNTED.equals(state)) {// storage
                 File fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 // mkdirs returns false when the directory already exists, so isDirectory covers
@@ -150,7 +150,7 @@ public class StaticUtil {
                     final File f = new File(fPath, uuidExt);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        storeDevideId(f,pref);
+                        storeDeviceId(f,pref);
                     } else if (context instanceof Activity) {
                         // Only an Activity can ask for the permission; other contexts leave the
                         // write to a later call. The write then happens in the callback, and this
@@ -158,12 +158,12 @@ public class StaticUtil {
                         requestPermission((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_CODE
                                 , new ZbPermissionCallback() {
                                     @Override
-                                    public void permissionSuccess(int requsetCode) {
+                                    public void permissionSuccess(int requestCode) {
                                         // The request code is checked because the callback
                                         // receives whatever code the result arrived with.
-                                        if (requsetCode == StaticUtil.WRITE_EXTERNAL_STORAGE_CODE) {
-                                            storeDevideId(f,pref);
-                                            Log.e("BdCoz2Activity", "permission Success"+requsetCode);
+                                        if (requestCode == StaticUtil.WRITE_EXTERNAL_STORAGE_CODE) {
+                                            storeDeviceId(f,pref);
+                                            Log.e("BdCoz2Activity", "permission Success"+requestCode);
                                         }
                                     }
 
@@ -184,13 +184,13 @@ public class StaticUtil {
      * successful write, so a failed write leaves uuid_ext false and the write is retried on the
      * next getUUID.
      */
-    private static void storeDevideId(File f,SharedPreferences pref) {
+    private static void storeDeviceId(File f,SharedPreferences pref) {
         FileOutputStream outStream = null;
         try {
             outStream = new FileOutputStream(f);
             outStream.write(deviceId.getBytes());
             outStream.close();
-            storaged = true;
+            stored = true;
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -198,7 +198,7 @@ public class StaticUtil {
             } catch (Exception e1) {
             }
         }
-        if (storaged) {
+        if (stored) {
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("uuid_ext", true);
             edit.commit();
@@ -248,7 +248,7 @@ public class StaticUtil {
     }
 
     public interface ZbPermissionCallback {
-        void permissionSuccess(int requsetCode);
+        void permissionSuccess(int requestCode);
 
         void permissionFail(int requestCode);
     }

@@ -21,7 +21,7 @@ public class PayUtil {
      * getString throws JSONException and the outer catch maps it to null. Network or parse
      * failures instead return an object with isFail true and a reason string.
      */
-    protected static JSONObject getDataFromServer(JSONObject params, int curRequestCode, String generateUrl, String clientId, String PayFunc) {
+    protected static JSONObject getDataFromServer(JSONObject params, int curRequestCode, String generateUrl, String clientId, String payFunc) {
         JSONObject object = null;
         try {
             String productId = params.getString("product");
@@ -35,7 +35,7 @@ public class PayUtil {
             try {
                 List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
                 postData.add(new BasicNameValuePair("clientId", clientId));
-                postData.add(new BasicNameValuePair("func", PayFunc));
+                postData.add(new BasicNameValuePair("func", payFunc));
                 postData.add(new BasicNameValuePair("product", productId));
                 postData.add(new BasicNameValuePair("uid", uid));
                 postData.add(new BasicNameValuePair("sid", sid));

@@ -67,8 +67,8 @@ public class PluginCafe implements InterfacePlugin,
         if ((key != null) && (verifyUrl != null) && (iabHelper == null)) {
             RequestListItem newRequest = new RequestListItem(-1, Func_GetItems, "Init", null);
             workList.add(newRequest);
-            Context mContext = PluginUtils.getInstance().getMainActivity();
-            iabHelper = new IabHelper(mContext, key);
+            Context context = PluginUtils.getInstance().getMainActivity();
+            iabHelper = new IabHelper(context, key);
             iabHelper.enableDebugLogging(true);
             iabHelper.startSetup(this);
         }

@@ -432,11 +432,11 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		int _totalGoogleSize = (int) progress.mOverallTotal;
+		int serviceTotal = (int) progress.mOverallTotal;
 		// Google progress is lifted by the gap between the size counted at check time and the size
 		// the service still reports. Example: planned 500, service total 300 with 100 done, so
 		// finish = 100 + (500 - 300) = 300.
-		finishGoogleSize = (int) progress.mOverallProgress + (totalGoogleSize - _totalGoogleSize);
+		finishGoogleSize = (int) progress.mOverallProgress + (totalGoogleSize - serviceTotal);
 
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override

@@ -69,9 +69,9 @@ public class PluginFirebase implements InterfacePlugin {
 					case "fbregistration":
 					case "wcregistration":
 					case "c47registration": {
-						String  eevent = String.format("%s%s", "GP_",eventname);
+						String  registrationEvent = String.format("%s%s", "GP_",eventname);
 							bparams.putString(eventname,params.optString("pf"));
-							mFirebaseAnalytics.logEvent(eevent, bparams);
+							mFirebaseAnalytics.logEvent(registrationEvent, bparams);
 						}
 						break;
 					case "prebuy": {
@@ -98,16 +98,16 @@ public class PluginFirebase implements InterfacePlugin {
 							mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, bparams);
 						break;
 					default:{
-						String[] aname1 = new String[]{"register","login","userinfo","dayretention","onlinereward","dailypoints","goldnums"};
-						String[] afname = new String[]{"register","GP_custom_loginloading","GP_custom_active","dayretention","GP_custom_3onlinereward"
+						String[] statNames = new String[]{"register","login","userinfo","dayretention","onlinereward","dailypoints","goldnums"};
+						String[] firebaseNames = new String[]{"register","GP_custom_loginloading","GP_custom_active","dayretention","GP_custom_3onlinereward"
 								,"GP_custom_350dailytask","Kgoldnumber"};
-						String aevent = eventname;
-						int nfind = StaticUtil.indexOfObject(aname1,eventname);
-						if(nfind !=-1)
+						String firebaseEvent = eventname;
+						int statIndex = StaticUtil.indexOfObject(statNames,eventname);
+						if(statIndex !=-1)
 						{
-							aevent = afname [nfind];
+							firebaseEvent = firebaseNames [statIndex];
 						}
-						switch(nfind) {
+						switch(statIndex) {
 							case 0:
 								break;
 							case 2:
@@ -120,7 +120,7 @@ public class PluginFirebase implements InterfacePlugin {
 								statGoldNums(params);
 								break;
 							default:
-								logEvent(params,aevent);
+								logEvent(params,firebaseEvent);
 						    break;
 					   }
 
@@ -201,7 +201,7 @@ public class PluginFirebase implements InterfacePlugin {
 				break;
 		}
 	}
-	private void logEvent(JSONObject params,String szevent) {
+	private void logEvent(JSONObject params,String eventName) {
 		Bundle bundle = new Bundle();
 		Iterator<String> iterator = params.keys();
 		while (iterator.hasNext()) {
@@ -209,7 +209,7 @@ public class PluginFirebase implements InterfacePlugin {
 			String v = params.optString(key);
 			bundle.putString(key, v);
 		}
-		mFirebaseAnalytics.logEvent(szevent, bundle);
+		mFirebaseAnalytics.logEvent(eventName, bundle);
 	}
 
 	public	void setUserProperty(JSONObject params) {
@@ -221,14 +221,14 @@ public class PluginFirebase implements InterfacePlugin {
 			}
 	}
 	public void statGoldNums(JSONObject params) {
-		String nType = params.optString("gold");
-		String akey5 = String.format("%s%s%s","GP_custom_",nType,"Kgoldnumber");
-		logEvent(params,akey5);
+		String gold = params.optString("gold");
+		String eventName = String.format("%s%s%s","GP_custom_",gold,"Kgoldnumber");
+		logEvent(params,eventName);
 	}
 	public void statRetention(JSONObject params) {
-		String nType = params.optString("day");
-		String akey5 = String.format("%s%s%s","GP_custom_",nType,"dayretention");
-		logEvent(params,akey5);
+		String day = params.optString("day");
+		String eventName = String.format("%s%s%s","GP_custom_",day,"dayretention");
+		logEvent(params,eventName);
 	}
 
 

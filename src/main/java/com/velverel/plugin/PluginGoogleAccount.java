@@ -109,8 +109,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
 				break;
 			}
 			if (curRequestType == 6) {
-				PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-				curRequestCode2 = -1;
+				PluginUtils.onPluginResultAsync(curPushRequestCode, 1, "{\"code\":2}");
+				curPushRequestCode = -1;
 				break;
 			}
 			if (curRequestType == 1) {
@@ -178,9 +178,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
 		if (curRequestCode >= 0 && curRequestType < 4) {
 			PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"code\":1}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, "{\"code\":1}");
-			curRequestCode2 = -1;
+		} else if (curPushRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, "{\"code\":1}");
+			curPushRequestCode = -1;
 		}
 	}
 
@@ -215,11 +215,11 @@ public class PluginGoogleAccount implements InterfacePlugin {
 				} while (false);
 			} else if (nFuncCode == 3) {
 				// GooglePush params: init, delete, not define
-				if (curRequestCode2 >= 0) {
+				if (curPushRequestCode >= 0) {
 					PluginUtils.onPluginResultAsync(nRequestCode, 2, null);
 					break;
 				}
-				curRequestCode2 = nRequestCode;
+				curPushRequestCode = nRequestCode;
 				curRequestType = 6;
 				do {
 					if (jsonObject == null)
@@ -270,18 +270,18 @@ public class PluginGoogleAccount implements InterfacePlugin {
 						Log.i(LOG_TAG, "Get Token:" + mGooglePushToken);
 
 						do {
-							if (curRequestCode2 >= 0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);
-								curRequestCode2 = -1;
+							if (curPushRequestCode >= 0) {
+								PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultSuccess, mGooglePushToken);
+								curPushRequestCode = -1;
 							}
 						} while (false);
 					} catch (IOException e) {
 						e.printStackTrace();
 
 						do {
-							if (curRequestCode2 >= 0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);
-								curRequestCode2 = -1;
+							if (curPushRequestCode >= 0) {
+								PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, null);
+								curPushRequestCode = -1;
 							}
 						} while (false);
 					} catch (Exception e) {
@@ -289,9 +289,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
 						LogE(LOG_TAG, e);
 
 						do {
-							if (curRequestCode2 >= 0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);
-								curRequestCode2 = -1;
+							if (curPushRequestCode >= 0) {
+								PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, null);
+								curPushRequestCode = -1;
 							}
 						} while (false);
 					}
@@ -317,9 +317,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
 				try {
 					gcm.unregister();
 					do {
-						if (curRequestCode2 >= 0) {
-							PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);
-							curRequestCode2 = -1;
+						if (curPushRequestCode >= 0) {
+							PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultSuccess, mGooglePushToken);
+							curPushRequestCode = -1;
 						}
 					} while (false);
 					mGooglePushToken = null;
@@ -327,9 +327,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
 					e.printStackTrace();
 
 					do {
-						if (curRequestCode2 >= 0) {
-							PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);
-							curRequestCode2 = -1;
+						if (curPushRequestCode >= 0) {
+							PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, null);
+							curPushRequestCode = -1;
 						}
 					} while (false);
 				}
@@ -347,7 +347,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 
 	private int curRequestCode = -1;
 	private int curPageCode = -1;
-	private int curRequestCode2 = -1;
+	private int curPushRequestCode = -1;
 	private int curRequestType = 0;
 	private boolean loginJumped = false;
 	private String loginedGoogleId = null;

@@ -29,7 +29,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 
     private Activity mContext;
     private int curRequestCode = -1;
-    private int curRequestCode2 = -1;
+    private int curPushRequestCode = -1;
     private int signInRequestCode = -1;
     private int recoverRequestCode = -1;
 
@@ -41,10 +41,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 
     private boolean mIntentInProgress = false;
 
-    private int googleAvaliable;
+    private int googleAvailable;
     public PluginGooglePlus() {
         mContext = PluginUtils.getInstance().getMainActivity();
-        googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+        googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
     }
 
     @Override
@@ -127,13 +127,13 @@ public class PluginGooglePlus implements InterfacePlugin {
             }
         }
         else if (action == 3) {//GetToken
-            if (curRequestCode2 >= 0) {
+            if (curPushRequestCode >= 0) {
                 PluginUtils.onPluginResultAsync(reqId, 2, null);//Process Cancel
                 return;
             }
             else
             {
-                curRequestCode2 = reqId;
+                curPushRequestCode = reqId;
                 curRequestType = 6;
             }
 
@@ -151,13 +151,13 @@ public class PluginGooglePlus implements InterfacePlugin {
             }
         }
 
-        if(googleAvaliable != ConnectionResult.SUCCESS) {
-            LogD("googleAvaliable != ConnectionResult.SUCCESS");
+        if(googleAvailable != ConnectionResult.SUCCESS) {
+            LogD("googleAvailable != ConnectionResult.SUCCESS");
             if (isClick) {
                 mContext.runOnUiThread(new Runnable() {public void run() {
-                    if (GoogleApiAvailability.getInstance().isUserResolvableError(googleAvaliable)) {
+                    if (GoogleApiAvailability.getInstance().isUserResolvableError(googleAvailable)) {
                         recoverRequestCode = PluginUtils.getInstance().registerRequestCode(PluginGooglePlus.this, 10);
-                        GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvaliable, recoverRequestCode).show();
+                        GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvailable, recoverRequestCode).show();
                         mIntentInProgress = true;
                     }
                     else {
@@ -191,8 +191,8 @@ public class PluginGooglePlus implements InterfacePlugin {
                 deleteToken();
                 break;
             case 6:
-                PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-                curRequestCode2 = -1;
+                PluginUtils.onPluginResultAsync(curPushRequestCode, 1, "{\"code\":2}");
+                curPushRequestCode = -1;
                 break;
 
             default:
@@ -204,9 +204,9 @@ public class PluginGooglePlus implements InterfacePlugin {
             PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, "{\"code\":1}");
             curRequestCode = -1;
         }
-        else if (curRequestCode2 >= 0) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, "{\"code\":1}");
-            curRequestCode2 = -1;
+        else if (curPushRequestCode >= 0) {
+            PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, "{\"code\":1}");
+            curPushRequestCode = -1;
         }
     }
 
@@ -249,18 +249,18 @@ public class PluginGooglePlus implements InterfacePlugin {
                         mGooglePushToken = instanceID.getToken(mGoogleSenderId,
                                 "GCM", null);
 
-                        if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);//Process OK
-                            curRequestCode2 = -1;
+                        if (curPushRequestCode >= 0) {
+                            PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultSuccess, mGooglePushToken);//Process OK
+                            curPushRequestCode = -1;
                             LogD("request token success");
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
 
-                        if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);//Process Fail
-                            curRequestCode2 = -1;
+                        if (curPushRequestCode >= 0) {
+                            PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, null);//Process Fail
+                            curPushRequestCode = -1;
                             LogD("request token fail");
                         }
                     }
@@ -281,9 +281,9 @@ public class PluginGooglePlus implements InterfacePlugin {
                         InstanceID instanceID = InstanceID.getInstance(mContext);
                         instanceID.deleteToken(mGoogleSenderId, "GCM");
 
-                        if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultSuccess, mGooglePushToken);//Process OK
-                            curRequestCode2 = -1;
+                        if (curPushRequestCode >= 0) {
+                            PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultSuccess, mGooglePushToken);//Process OK
+                            curPushRequestCode = -1;
                             LogD("delete token success");
                         }
 
@@ -292,9 +292,9 @@ public class PluginGooglePlus implements InterfacePlugin {
                     catch (Exception e) {
                         e.printStackTrace();
 
-                        if (curRequestCode2 >= 0) {
-                            PluginUtils.onPluginResultAsync(curRequestCode2, ResultType.eResultFail, null);//Process Fail
-                            curRequestCode2 = -1;
+                        if (curPushRequestCode >= 0) {
+                            PluginUtils.onPluginResultAsync(curPushRequestCode, ResultType.eResultFail, null);//Process Fail
+                            curPushRequestCode = -1;
                             LogD("delete token fail");
                         }
                     }
@@ -343,7 +343,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                 signInRequestCode = -1;
             }else {
                 recoverRequestCode = -1;
-                googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+                googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
             }
         }
     }
@@ -365,7 +365,7 @@ public class PluginGooglePlus implements InterfacePlugin {
     public void onLifeCycle(ActivityLifeCycle lifecycle, Bundle param) {
         switch (lifecycle) {
             case Resume:
-                googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+                googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
                 break;
         }
     }

@@ -93,10 +93,10 @@ public class PluginUtils
                 clazz  = Class.forName(fullName);
                 MoYuLog.e("Class.forName(fullName) success",null);
             }
-            catch (ClassNotFoundException ClassnotFoundException)
+            catch (ClassNotFoundException e)
             {
-                MoYuLog.e("Class " + classFullName + " not found.", ClassnotFoundException);
-                ClassnotFoundException.printStackTrace();
+                MoYuLog.e("Class " + classFullName + " not found.", e);
+                e.printStackTrace();
                 return null;
             }
             catch (java.lang.NoClassDefFoundError e){

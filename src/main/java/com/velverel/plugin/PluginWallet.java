@@ -48,8 +48,8 @@ public class PluginWallet implements
 	private void initIabHelper() {
 		if(key != null && verifyUrl != null &&
 		   iabHelper == null && !isWorking) {
-			Context mContext = PluginUtils.getInstance().getMainActivity();
-			iabHelper = new IabHelper(mContext, key);
+			Context context = PluginUtils.getInstance().getMainActivity();
+			iabHelper = new IabHelper(context, key);
 			iabHelper.enableDebugLogging(false);
 			iabHelper.startSetup(this);
 			isWorking = true;
