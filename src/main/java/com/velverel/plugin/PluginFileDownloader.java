@@ -43,7 +43,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 	private class SelfServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("ACTION_DOWNLOAD_PROGRESS")) {
+			if (intent.getAction().equals(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS)) {
 				int dtotal = intent.getIntExtra("total", 0);
 				int dfinish = intent.getIntExtra("finish",0);
 				// The service reports only its own remaining batch, so files finished before a
@@ -76,7 +76,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 					// Google service keep the request open.
 					recheckDownloadResults(false);
 				}
-			} else if (intent.getAction().equals("ACTION_DOWNLOAD_ERROR")) {
+			} else if (intent.getAction().equals(SelfDownloadService.ACTION_DOWNLOAD_ERROR)) {
 				PluginUtils.onPluginResultAsync(curRequestCode, ResultType.eResultFail, intent.getStringExtra("reason"));
 				selfServiceStarted = false;
 				curRequestCode = -1;
@@ -293,8 +293,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 			}
 			if (mReceiver != null) {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("ACTION_DOWNLOAD_PROGRESS");
-				filter.addAction("ACTION_DOWNLOAD_ERROR");
+				filter.addAction(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS);
+				filter.addAction(SelfDownloadService.ACTION_DOWNLOAD_ERROR);
 				mContext.registerReceiver(mReceiver, filter);
 			}
 			break;
@@ -480,7 +480,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 					String className = SelfDownloadService.class.getName();
 					
 					fileIntent.setClassName(packageName, className);
-					fileIntent.putExtra("EXT_PENDING_INTENT", pendingIntent);
+					fileIntent.putExtra(SelfDownloadService.EXTRA_PENDING_INTENT, pendingIntent);
 					JSONArray farray = new JSONArray();
 					for (DownloaderFile f : _allDownloadFiles) {
 						if (f.getState() == 1 && !f.getFileName().endsWith(".obb")) {
@@ -492,8 +492,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 							farray.put(fitem);
 						}
 					}
-					fileIntent.putExtra("EXT_DOWNLOAD_FILES", farray.toString());
-					fileIntent.setAction("ACTION_DOWNLOAD_UPDATE");
+					fileIntent.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, farray.toString());
+					fileIntent.setAction(SelfDownloadService.ACTION_DOWNLOAD_UPDATE);
 					// A null result only gets logged; selfServiceStarted is still set, so no error
 					// is sent back and the request stays open.
 					ComponentName c = mContext.startService(fileIntent);
@@ -506,8 +506,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
 					if (mReceiver == null) {
 						mReceiver = new SelfServiceReceiver();
 						IntentFilter filter = new IntentFilter();
-						filter.addAction("ACTION_DOWNLOAD_PROGRESS");
-						filter.addAction("ACTION_DOWNLOAD_ERROR");
+						filter.addAction(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS);
+						filter.addAction(SelfDownloadService.ACTION_DOWNLOAD_ERROR);
 						mContext.registerReceiver(mReceiver, filter);
 					}
 				}
