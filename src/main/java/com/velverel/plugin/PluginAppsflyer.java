@@ -128,10 +128,10 @@ public class PluginAppsflyer implements InterfacePlugin {
                         // when price is missing, and optString yields an empty string for missing
                         // itemId or currency.
                         case "PrePurchase":
-                            JSONObject ep = params.getJSONObject("params");
-                            bparams.put("af_revenue", ep.optDouble("price"));
-                            bparams.put("af_content_id", ep.optString("itemId"));
-                            bparams.put("af_currency", ep.optString("currency"));
+                            JSONObject purchase = params.getJSONObject("params");
+                            bparams.put("af_revenue", purchase.optDouble("price"));
+                            bparams.put("af_content_id", purchase.optString("itemId"));
+                            bparams.put("af_currency", purchase.optString("currency"));
                             AppsFlyerLib.getInstance().trackEvent(mContext, "af_purchase", bparams);
                             break;
                         case "PrePaymentInfo":     //支付信息
@@ -147,11 +147,11 @@ public class PluginAppsflyer implements InterfacePlugin {
                             // Events not listed above are forwarded under their own name with
                             // every key of params copied as is. A missing params object throws and
                             // the event is dropped.
-                            JSONObject ep2 = params.getJSONObject("params");
-                            Iterator<String> iterator2 = ep2.keys();
-                            while (iterator2.hasNext()) {
-                                String key = iterator2.next();
-                                bparams.put(key, ep2.get(key));
+                            JSONObject eventParams = params.getJSONObject("params");
+                            Iterator<String> keys = eventParams.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                bparams.put(key, eventParams.get(key));
                             }
                             AppsFlyerLib.getInstance().trackEvent(mContext, event, bparams);
                             break;

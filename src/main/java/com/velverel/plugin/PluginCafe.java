@@ -250,15 +250,15 @@ public class PluginCafe implements InterfacePlugin,
                         products.add(jlist.getString(i));
                     }
                     if (params.has("productNames")) {
-                        JSONArray jlist2 = params.getJSONArray("productNames");
+                        JSONArray jnames = params.getJSONArray("productNames");
                         productNames.clear();
                         // Names are matched to products by position. Products beyond the length of
                         // the productNames array map to themselves, so extra names are ignored.
                         for (int i = 0; i < products.size(); ++i) {
-                            if (i >= jlist2.length()) {
+                            if (i >= jnames.length()) {
                                 productNames.put(products.get(i), products.get(i));
                             }else {
-                                productNames.put(products.get(i), jlist2.getString(i));
+                                productNames.put(products.get(i), jnames.getString(i));
                             }
                         }
                     }
