@@ -34,7 +34,7 @@ public class PayUtil {
             HttpPost post = new HttpPost(generateUrl);
             try {
                 List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
-                postData.add(new BasicNameValuePair("clientId", clientId));
+                postData.add(new BasicNameValuePair("clientId", String.valueOf(clientId)));
                 postData.add(new BasicNameValuePair("func", payFunc));
                 postData.add(new BasicNameValuePair("product", productId));
                 postData.add(new BasicNameValuePair("uid", uid));
